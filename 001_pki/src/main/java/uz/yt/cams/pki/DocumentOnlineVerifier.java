@@ -15,7 +15,7 @@ import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-import org.bouncycastle.asn1.DERSequence;
+import org.bouncycastle.asn1.ASN1Sequence;
 import org.bouncycastle.asn1.cms.Attribute;
 import org.bouncycastle.asn1.cms.AttributeTable;
 import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
@@ -188,8 +188,8 @@ public class DocumentOnlineVerifier extends DocumentVerifier {
 					Enumeration en = signingTimeAttr.getAttrValues().getObjects();
 					while (en.hasMoreElements()) {
 						Object obj = en.nextElement();
-						if (obj instanceof DERSequence) {
-							CMSSignedData signedData = new CMSSignedData(((DERSequence) obj).getEncoded());
+						if (obj instanceof ASN1Sequence) {
+							CMSSignedData signedData = new CMSSignedData(((ASN1Sequence) obj).getEncoded());
 							TimeStampToken tst = new TimeStampToken(signedData);
 							// A timestamp covers the signer's signature bytes, not the document;
 							// with several tokens the last one processed wins.
