@@ -8,6 +8,7 @@ public class Pkcs10InfoView {
     private String subjectName;
     private SignatureInfoView signature;
     private PublicKeyInfoView publicKey;
+    private boolean verified;
 
     public void setSubjectName(String subjectName) {
         this.subjectName = subjectName;
@@ -19,5 +20,9 @@ public class Pkcs10InfoView {
 
     public void setPublicKey(PublicKeyInfoView publicKey) {
         this.publicKey = publicKey;
+    }
+
+    public void setVerified(boolean verified) {
+        this.verified = verified;
     }
 }
