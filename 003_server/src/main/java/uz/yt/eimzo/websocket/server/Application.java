@@ -41,6 +41,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.ResourceBundle;
+import java.util.zip.CRC32C;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
@@ -278,7 +279,7 @@ public class Application {
 
         LOG.log(Level.INFO, "Registering in gateway ports: {0}, {1}",
                 new Object[]{wsPort, wssPort});
-        Crc32c crcer = new Crc32c();
+        CRC32C crcer = new CRC32C();
         crcer.reset();
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         // The registration payload is the two ports as 16-bit little-endian values, followed by a
@@ -289,7 +290,7 @@ public class Application {
         baos.write(wssPort & 0xff);
         baos.write((wssPort >> 8) & 0xff);
         crcer.update(baos.toByteArray());
-        // The checksum from Crc32c is sent big-endian and only its low 32 bits are kept, so the
+        // The checksum from CRC32C is sent big-endian and only its low 32 bits are kept, so the
         // gateway must read it in the opposite byte order to the ports.
         byte[] crc32 = int2bytes(crcer.getValue());
         baos.write(crc32);
