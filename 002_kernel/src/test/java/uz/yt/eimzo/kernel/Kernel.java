@@ -1,8 +1,19 @@
 package uz.yt.eimzo.kernel;
 
+import java.math.BigInteger;
+import java.security.PrivateKey;
+import java.security.cert.X509CRL;
+import java.security.cert.X509Certificate;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
+
+import org.bouncycastle.asn1.x509.CRLReason;
+import org.bouncycastle.cert.X509v2CRLBuilder;
+import org.bouncycastle.cert.jcajce.JcaX509CRLConverter;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateHolder;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
@@ -68,5 +79,14 @@ public class Kernel {
     /** The response as JSON, as the server sends it to the page. */
     public static JsonObject call(String plugin, String name, String... args) throws Exception {
         return JsonParser.parseString(GSON.toJson(process(plugin, name, args))).getAsJsonObject();
+    }
+
+    /** A CRL the issuer signs, listing one revoked serial number. */
+    public static X509CRL crl(X509Certificate issuer, PrivateKey key, BigInteger revoked, Date at) throws Exception {
+        X509v2CRLBuilder b = new X509v2CRLBuilder(new JcaX509CertificateHolder(issuer).getSubject(), new Date());
+        b.setNextUpdate(new Date(System.currentTimeMillis() + 86400_000L));
+        b.addCRLEntry(revoked, at, CRLReason.keyCompromise);
+        return new JcaX509CRLConverter().setProvider(TestPki.BC).getCRL(
+                b.build(new JcaContentSignerBuilder("SHA256withECDSA").setProvider(TestPki.BC).build(key)));
     }
 }

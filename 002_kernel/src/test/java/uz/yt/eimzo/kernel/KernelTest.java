@@ -4,19 +4,12 @@ import static org.junit.jupiter.api.Assertions.*;
 import static uz.yt.eimzo.kernel.Kernel.call;
 import static uz.yt.eimzo.kernel.Kernel.process;
 
-import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
-import java.security.cert.X509CRL;
 import java.security.cert.X509Certificate;
 import java.util.Date;
 
-import org.bouncycastle.asn1.x509.CRLReason;
-import org.bouncycastle.cert.X509v2CRLBuilder;
-import org.bouncycastle.cert.jcajce.JcaX509CRLConverter;
-import org.bouncycastle.cert.jcajce.JcaX509CertificateHolder;
 import org.bouncycastle.openssl.jcajce.JcaPEMWriter;
-import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.bouncycastle.pkcs.PKCS10CertificationRequest;
 import org.bouncycastle.util.encoders.Base64;
 import org.junit.jupiter.api.Test;
@@ -135,21 +128,13 @@ class KernelTest {
                 TagLengthValue.encodeVector((byte) -16, new byte[]{1, 1, 9}, new byte[]{2, 1, 8}));
     }
 
-    static X509CRL crl(X509Certificate issuer, java.security.PrivateKey key, BigInteger revoked, Date at) throws Exception {
-        X509v2CRLBuilder b = new X509v2CRLBuilder(new JcaX509CertificateHolder(issuer).getSubject(), new Date());
-        b.setNextUpdate(new Date(System.currentTimeMillis() + 86400_000L));
-        b.addCRLEntry(revoked, at, CRLReason.keyCompromise);
-        return new JcaX509CRLConverter().setProvider(TestPki.BC).getCRL(
-                b.build(new JcaContentSignerBuilder("SHA256withECDSA").setProvider(TestPki.BC).build(key)));
-    }
-
     @Test
     void offlineStatusFromACrl() throws Exception {
         X509Certificate good = PKI.issue("CN=Good", TestPki.keyPair().getPublic(), null, null);
         X509Certificate bad = PKI.issue("CN=Bad", TestPki.keyPair().getPublic(), null, null);
         Date at = new Date(System.currentTimeMillis() - 60_000L);
         OfflineCertificateStatusProvider status = new OfflineCertificateStatusProvider(TestPki.BC,
-                crl(PKI.ca, PKI.caKey.getPrivate(), bad.getSerialNumber(), at));
+                Kernel.crl(PKI.ca, PKI.caKey.getPrivate(), bad.getSerialNumber(), at));
         CertificateIdInfo goodId = new CertificateIdInfo(PKI.ca, good);
         CertificateIdInfo badId = new CertificateIdInfo(PKI.ca, bad);
         CertificateIdInfo otherIssuer = new CertificateIdInfo(PKI.root, good);

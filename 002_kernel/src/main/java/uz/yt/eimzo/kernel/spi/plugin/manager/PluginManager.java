@@ -10,10 +10,13 @@ import uz.yt.eimzo.kernel.ContextProvider;
 import uz.yt.eimzo.kernel.gui.controller.Notifier;
 import uz.yt.eimzo.kernel.plugin.certkey.CertKeyPlugin;
 import uz.yt.eimzo.kernel.plugin.cipher.CipherPlugin;
+import uz.yt.eimzo.kernel.plugin.crl.CrlPlugin;
 import uz.yt.eimzo.kernel.plugin.idcard.IDCardPlugin;
+import uz.yt.eimzo.kernel.plugin.pfx.PfxPlugin;
 import uz.yt.eimzo.kernel.plugin.pkcs10.Pkcs10Plugin;
 import uz.yt.eimzo.kernel.plugin.pkcs7.Pkcs7Plugin;
 import uz.yt.eimzo.kernel.plugin.randseed.RandSeedPlugin;
+import uz.yt.eimzo.kernel.plugin.truststore.TrustStorePlugin;
 import uz.yt.eimzo.kernel.plugin.tunnel.TunnelPlugin;
 import uz.yt.eimzo.kernel.plugin.x509.X509Plugin;
 import uz.yt.eimzo.kernel.spi.plugin.AbstractPlugin;
@@ -33,7 +36,10 @@ public class PluginManager {
             CipherPlugin.class,
             IDCardPlugin.class,
             RandSeedPlugin.class,
-            TunnelPlugin.class);
+            TunnelPlugin.class,
+            PfxPlugin.class,
+            TrustStorePlugin.class,
+            CrlPlugin.class);
 
     private final List<Plugin> plugins = new ArrayList<>();
 
