@@ -41,14 +41,17 @@ import uz.yt.cams.pki.DocumentVerifier;
 import uz.yt.cams.pki.dto.Pkcs7Info;
 import uz.yt.cams.pki.dto.Pkcs7SignerInfo;
 import uz.yt.eimzo.kernel.plugin.idcard.json.JsonListReadersResponse;
+import uz.yt.eimzo.kernel.plugin.pkcs10.json.JsonIdTypeResponse;
 import uz.yt.eimzo.kernel.plugin.pkcs7.json.JsonCreatePkcs7Response;
 import uz.yt.eimzo.kernel.spi.plugin.AbstractPlugin;
 import uz.yt.eimzo.kernel.spi.plugin.annotation.Arg;
 import uz.yt.eimzo.kernel.spi.plugin.annotation.Func;
+import uz.yt.eimzo.kernel.spi.plugin.dto.SessionData;
 import uz.yt.eimzo.kernel.spi.plugin.json.JsonFailResponse;
 import uz.yt.eimzo.kernel.spi.plugin.json.JsonResponse;
 import uz.yt.eimzo.kernel.spi.plugin.json.JsonRuntimeException;
 import uz.yt.eimzo.kernel.spi.plugin.json.JsonSuccessfulResponse;
+import uz.yt.eimzo.kernel.spi.plugin.manager.SessionManager;
 import uz.yt.eimzo.kernel.utils.CommonUtils;
 import uz.yt.idcard.applet.EImzoApplet;
 import uz.yt.idcard.applet.EImzoAppletFactory;
@@ -118,6 +121,14 @@ public class IDCardPlugin extends AbstractPlugin {
             String message = "";
             return new JsonRuntimeException(t.getClass().getSimpleName(), t.getMessage() + message);
         }
+    }
+
+    @Func(name = "load_key", desc = "Получить идентификатор ключа ID-карты в считывателе")
+    public JsonResponse loadKey() {
+        // The card is found and asked for its PIN only when the key is used.
+        SessionData data = new SessionData();
+        data.put("$TYPE", SessionManager.Type.IDCARD_EIMZO_KEY_STORE.name());
+        return new JsonIdTypeResponse(sessionManager.setSessionData(data), (String) data.get("$TYPE"));
     }
 
     @Func(name = "personalize", desc = "Персонализировать ID-карту записав новые сертификаты и установив PIN-код")
