@@ -12,6 +12,7 @@ import java.util.Enumeration;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Objects;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -84,7 +85,8 @@ public class DocumentOnlineVerifier extends DocumentVerifier {
 		info.setTime(token.getTimeStampInfo().getGenTime());
 		info.setHashAlgorithm(token.getTimeStampInfo().getHashAlgorithm());
 		info.setSerialNumber(token.getTimeStampInfo().getSerialNumber());
-		info.setTsa(token.getTimeStampInfo().getTsa().toString());
+		// The TSA name is optional in a token, so it stays null when absent.
+		info.setTsa(Objects.toString(token.getTimeStampInfo().getTsa(), null));
 		info.setMessageImprintAlgOID(token.getTimeStampInfo().getMessageImprintAlgOID());
 		info.setMessageImprintDigest(token.getTimeStampInfo().getMessageImprintDigest());
 
@@ -161,16 +163,24 @@ public class DocumentOnlineVerifier extends DocumentVerifier {
 	}
 
 	/**
-	 * Matches on serial number only; the issuer argument is not consulted, so two certificates
-	 * with equal serials from different issuers resolve to the first one added.
+	 * Matches on issuer and serial number, so two certificates with equal serials from different
+	 * issuers keep their own status.
 	 */
 	private CertificateIdInfo get(X509Certificate issuer, BigInteger serialNumber, List<CertificateIdInfo> certIds) {
 		for (CertificateIdInfo cid : certIds) {
-			if (cid.getSubjectCertificate().getSerialNumber().equals(serialNumber)) {
+			if (cid.getSubjectCertificate().getSerialNumber().equals(serialNumber) && cid.getIssuerCertificate().equals(issuer)) {
 				return cid;
 			}
 		}
 		return null;
+	}
+
+	/**
+	 * The issuer sent for a status check, the same in both passes: the chain's second certificate,
+	 * or the trusted certificate when a trusted root issued the first one directly, or otherwise.
+	 */
+	private static X509Certificate issuer(X509Certificate[] chain, X509Certificate trusted, X509Certificate otherwise) {
+		return chain.length > 1 ? chain[1] : trusted != null ? trusted : otherwise;
 	}
 
 	/**
@@ -202,16 +212,16 @@ public class DocumentOnlineVerifier extends DocumentVerifier {
 		List<CertificateIdInfo> certIds = new LinkedList<>();		
 		for (Pkcs7SignerInfo signerInfo : info) {
 			X509Certificate subject = signerInfo.getCertificate()[0];
-			// A lone certificate is treated as its own issuer for the status lookup.
-			X509Certificate issuer = signerInfo.getCertificate().length > 1 ? signerInfo.getCertificate()[1] : subject;			
+			// A lone certificate that no trusted root issued is treated as its own issuer.
+			X509Certificate issuer = issuer(signerInfo.getCertificate(), signerInfo.getTrustedCertificate(), subject);
 			certIds.add(new CertificateIdInfo(issuer, subject));			
 			TimeStampInfo tstInfo = signerInfo.getTimeStampInfo();
 			if (tstInfo != null) {
 				if (tstInfo.getCertificate() != null && tstInfo.getCertificate().length > 0) {
 					subject = tstInfo.getCertificate()[0];
-					// Unlike the signer, a TSA certificate without a second chain element is not
-					// sent for status checking.
-					issuer = tstInfo.getCertificate().length > 1 ? tstInfo.getCertificate()[1] : null;
+					// Unlike the signer, a TSA certificate without a known issuer is not sent for
+					// status checking.
+					issuer = issuer(tstInfo.getCertificate(), tstInfo.getTrustedCertificate(), null);
 					if (issuer != null) {
 						certIds.add(new CertificateIdInfo(issuer, subject));
 					}
@@ -227,7 +237,7 @@ public class DocumentOnlineVerifier extends DocumentVerifier {
 		certificateStatusProvder.check(certIds);
 		for (Pkcs7SignerInfo signerInfo : info) {
 			X509Certificate subject = signerInfo.getCertificate()[0];
-			X509Certificate issuer = signerInfo.getCertificate().length > 1 ? signerInfo.getCertificate()[1] : subject;
+			X509Certificate issuer = issuer(signerInfo.getCertificate(), signerInfo.getTrustedCertificate(), subject);
 			CertificateIdInfo certInfo = get(issuer, subject.getSerialNumber(), certIds);
 			// get() can return null only if a certificate was not added above; every signer was
 			// added, so this lookup always finds one.
@@ -235,27 +245,28 @@ public class DocumentOnlineVerifier extends DocumentVerifier {
 			signerInfo.setStatusUpdatedAt(certInfo.getStatusUpdatedAt());
 			signerInfo.setStatusNextUpdateAt(certInfo.getStatusNextUpdateAt());
 			signerInfo.setException(certInfo.getException());
+			TimeStampInfo tstInfo = signerInfo.getTimeStampInfo();
+			// A timestamp's time counts only when the token verifies and covers the signature.
+			Date stampedTime = tstInfo != null && tstInfo.isVerified() && tstInfo.isDigestVerified() ? tstInfo.getTime() : null;
 			if (certInfo.isStatusValid()) {
 				signerInfo.setCertificateValidAtSigningTime(true);
-				if (signerInfo.getTimeStampInfo() != null) {					
+				if (stampedTime != null) {
 					// A good status alone marks the signer valid; the chain is re-verified at the
-					// timestamp time only when a timestamp exists.
-					this.verifyCertificateChain(signerInfo, subject, info.getCertificates(), signerInfo.getTimeStampInfo().getTime());
+					// timestamp time only when a counted timestamp exists.
+					this.verifyCertificateChain(signerInfo, subject, info.getCertificates(), stampedTime);
 				}
 			} else {
 				RevokedStatusInfo revokedStatusInfo = certInfo.getRevokedStatusInfo();
 				signerInfo.setRevokedStatusInfo(revokedStatusInfo);
 				if (revokedStatusInfo != null) {
 					Date revocationTime = revokedStatusInfo.getRevocationTime();
-					Date documentSignedTime = signerInfo.getSigningTime();
-					if (signerInfo.getTimeStampInfo() != null) {
-						// A trusted timestamp time replaces the signer's self-claimed signing time
-						// for the revocation comparison.
-						documentSignedTime = signerInfo.getTimeStampInfo().getTime();
-					}
+					// A counted timestamp time replaces the signer's self-claimed signing time for
+					// the revocation comparison.
+					Date documentSignedTime = stampedTime != null ? stampedTime : signerInfo.getSigningTime();
 					// Revocation at the exact signing instant still counts as valid; e.g. signed
-					// 10:00:00 and revoked 10:00:00 passes, revoked 09:59:59 fails.
-					if (documentSignedTime.before(revocationTime) || documentSignedTime.equals(revocationTime)) { //documentSignedTime <= revocationTime							
+					// 10:00:00 and revoked 10:00:00 passes, revoked 09:59:59 fails. Without a
+					// signing time the signer is not shown valid.
+					if (documentSignedTime != null && (documentSignedTime.before(revocationTime) || documentSignedTime.equals(revocationTime))) { //documentSignedTime <= revocationTime							
 						signerInfo.setCertificateValidAtSigningTime(true);
 						this.verifyCertificateChain(signerInfo, subject, info.getCertificates(), documentSignedTime);
 					}
@@ -276,16 +287,13 @@ public class DocumentOnlineVerifier extends DocumentVerifier {
 																	  signerInfo.getCertificate()[0].getSubjectDN().toString(),
 																	  "INVALID AT SIGNING TIME" });			
 			}
-			TimeStampInfo tstInfo = signerInfo.getTimeStampInfo();
 			if (tstInfo != null) {
 				if (tstInfo.getCertificate() != null && tstInfo.getCertificate().length > 0) {
 					subject = tstInfo.getCertificate()[0];
-					// The TSA status is applied only when its chain validated. The issuer passed
-					// here is the trust anchor, which get() ignores anyway.
+					// The TSA status is applied only when its chain validated, and then it was
+					// added to certIds with the same issuer.
 					if (tstInfo.getTrustedCertificate() != null) {
-						issuer = tstInfo.getTrustedCertificate();
-						// Can be null when the TSA chain had one certificate, since such a
-						// certificate was never added to certIds.
+						issuer = issuer(tstInfo.getCertificate(), tstInfo.getTrustedCertificate(), null);
 						certInfo = get(issuer, subject.getSerialNumber(), certIds);
 						tstInfo.setOCSPResponse(certInfo.getOCSPResponse());
 						tstInfo.setStatusUpdatedAt(certInfo.getStatusUpdatedAt());

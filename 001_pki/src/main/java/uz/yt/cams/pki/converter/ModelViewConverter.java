@@ -145,8 +145,7 @@ public class ModelViewConverter {
                         )
                 );
             }
-            // Signature, signer id and signing time are converted without null checks, so each
-            // must be present.
+            // Signature and signer id are converted without null checks, so each must be present.
             si.setSignature(Hex.toHexString(signer.getSignature()));
             si.setSignerId(
                     new SignerIdView(
@@ -154,7 +153,10 @@ public class ModelViewConverter {
                             signer.getSignerId().getSerialNumber().toString(16)
                     )
             );
-            si.setSigningTime(dateFormat.format(signer.getSigningTime()));
+            // The signing-time attribute is optional, and the view's field stays unset without it.
+            if (signer.getSigningTime() != null) {
+                si.setSigningTime(dateFormat.format(signer.getSigningTime()));
+            }
             // The OCSP and status dates are optional and stay unset when absent.
             if (signer.getOCSPResponse() != null) {
                 si.setOCSPResponse(Base64.toBase64String(signer.getOCSPResponse()));
