@@ -114,7 +114,7 @@ class PkiTest {
         X509Certificate cert = pki.issue("CN=Stamped", key.getPublic(), base + "/ocsp", null);
         byte[] pkcs7 = signer(cert, key).getPkcs7(DOC, true);
         byte[] signature = signers(new DocumentVerifier(TestPki.BC, roots).verifyPkcs7Attached(pkcs7)).get(0).getSignature();
-        TimeStampToken token = new TsaClient(TestPki.BC, new URL(base + "/tsa"),
+        TimeStampToken token = new TsaClient(TestPki.BC, new URL(pki.tsa),
                 new DefaultRootCertificateProvider(new X509Certificate[]{pki.ca})).getTimeStampTokenWithOzDST1106(signature);
         byte[] stamped = new TimeStamper(TestPki.BC).attachTimeStampToken(pkcs7, cert.getSerialNumber(), token.getEncoded());
 
@@ -137,7 +137,7 @@ class PkiTest {
     @Test
     void onlineSignerStampsThroughTheTimeStampAuthority() throws Exception {
         DocumentOnlineSigner signer = new DocumentOnlineSigner(TestPki.BC, new X509Certificate[]{user, pki.ca},
-                userKey.getPrivate(), new DefaultTimeStampTokenProvider(TestPki.BC, new URL(base + "/tsa")));
+                userKey.getPrivate(), new DefaultTimeStampTokenProvider(TestPki.BC, new URL(pki.tsa)));
         byte[] detached = signer.getPkcs7WithTimeStamp(DOC, false);
         DocumentOnlineVerifier verifier = new DocumentOnlineVerifier(TestPki.BC, roots, new DefaultCertificateStatusProvder(TestPki.BC, roots));
         Pkcs7SignerInfo si = signers(verifier.verifyPkcs7WithTimeStampDetached(detached, DOC)).get(0);

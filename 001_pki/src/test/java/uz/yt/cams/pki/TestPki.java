@@ -32,6 +32,7 @@ import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateHolder;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.cert.ocsp.BasicOCSPRespBuilder;
+import org.bouncycastle.cert.ocsp.CertificateID;
 import org.bouncycastle.cert.ocsp.CertificateStatus;
 import org.bouncycastle.cert.ocsp.OCSPReq;
 import org.bouncycastle.cert.ocsp.OCSPResp;
@@ -39,24 +40,22 @@ import org.bouncycastle.cert.ocsp.OCSPRespBuilder;
 import org.bouncycastle.cert.ocsp.Req;
 import org.bouncycastle.cert.ocsp.RespID;
 import org.bouncycastle.cert.ocsp.RevokedStatus;
+import org.bouncycastle.cert.ocsp.UnknownStatus;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.operator.ContentSigner;
+import org.bouncycastle.operator.DigestCalculatorProvider;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
-import org.bouncycastle.tsp.TSPAlgorithms;
-import org.bouncycastle.tsp.TimeStampRequest;
-import org.bouncycastle.tsp.TimeStampResponseGenerator;
-import org.bouncycastle.tsp.TimeStampTokenGenerator;
-import org.bouncycastle.cms.jcajce.JcaSignerInfoGeneratorBuilder;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import uz.yt.cams.tsa.TimeStampServer;
 import uz.yt.pkix.jcajce.provider.YTProvider;
 
 /**
- * Test helper: an EC root and intermediate CA, issued certificates, and a small OCSP responder and time-stamp
- * authority on 127.0.0.1, all made with Bouncy Castle.
+ * Test helper: an EC root and intermediate CA, issued certificates, a small OCSP responder on 127.0.0.1, made
+ * with Bouncy Castle, and the stand-in time-stamp service.
  */
 public class TestPki {
 
@@ -74,7 +73,10 @@ public class TestPki {
     public final X509Certificate ca;
     /** Revoked serial numbers and their revocation dates, read by the OCSP responder. */
     public final Map<BigInteger, Date> revoked = new ConcurrentHashMap<>();
+    /** The time-stamp service's url, once started. */
+    public String tsa;
     private HttpServer server;
+    private TimeStampServer tsaServer;
 
     public TestPki(String rootName) {
         root = issue(rootName, rootKey.getPublic(), null, rootKey.getPrivate(), null, true, null);
@@ -98,11 +100,16 @@ public class TestPki {
 
     public static X509Certificate issue(String subject, PublicKey key, X509Certificate issuer, PrivateKey issuerKey,
             String ocspUrl, boolean ca, KeyPurposeId eku) {
+        return issue(subject, key, issuer, issuerKey, ocspUrl, ca, eku, BigInteger.valueOf(SERIAL.incrementAndGet()));
+    }
+
+    public static X509Certificate issue(String subject, PublicKey key, X509Certificate issuer, PrivateKey issuerKey,
+            String ocspUrl, boolean ca, KeyPurposeId eku, BigInteger serial) {
         try {
             X500Name subjectName = new X500Name(subject);
             X500Name issuerName = issuer == null ? subjectName : new JcaX509CertificateHolder(issuer).getSubject();
             long now = System.currentTimeMillis();
-            X509v3CertificateBuilder b = new JcaX509v3CertificateBuilder(issuerName, BigInteger.valueOf(SERIAL.incrementAndGet()),
+            X509v3CertificateBuilder b = new JcaX509v3CertificateBuilder(issuerName, serial,
                     new Date(now - 3600_000L), new Date(now + 365L * 86400_000L), subjectName, key);
             b.addExtension(Extension.basicConstraints, true, new BasicConstraints(ca));
             if (ocspUrl != null) {
@@ -120,7 +127,8 @@ public class TestPki {
     }
 
     /**
-     * Starts an OCSP responder at /ocsp and a time-stamp authority at /tsa; returns the base url.
+     * Starts an OCSP responder at /ocsp, which answers unknown for an issuer other than the root or the CA, as
+     * openssl's does, and a time-stamp service; returns the responder's base url.
      */
     public String startServices() throws Exception {
         KeyPair ocspKey = keyPair();
@@ -130,10 +138,15 @@ public class TestPki {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/ocsp", ex -> answer(ex, body -> {
             OCSPReq req = new OCSPReq(body);
+            DigestCalculatorProvider digests = new JcaDigestCalculatorProviderBuilder().setProvider(BC).build();
             BasicOCSPRespBuilder rb = new BasicOCSPRespBuilder(new RespID(new JcaX509CertificateHolder(ocspCert).getSubject()));
             for (Req r : req.getRequestList()) {
-                Date at = revoked.get(r.getCertID().getSerialNumber());
+                CertificateID id = r.getCertID();
+                Date at = revoked.get(id.getSerialNumber());
                 CertificateStatus status = at == null ? CertificateStatus.GOOD : new RevokedStatus(at, CRLReason.keyCompromise);
+                if (!id.matchesIssuer(new JcaX509CertificateHolder(ca), digests) && !id.matchesIssuer(new JcaX509CertificateHolder(root), digests)) {
+                    status = new UnknownStatus();
+                }
                 rb.addResponse(r.getCertID(), status, new Date(), new Date(System.currentTimeMillis() + 3600_000L), null);
             }
             ContentSigner s = new JcaContentSignerBuilder("SHA256withECDSA").setProvider(BC).build(ocspKey.getPrivate());
@@ -141,26 +154,16 @@ public class TestPki {
                     new X509CertificateHolder[]{new JcaX509CertificateHolder(ocspCert), new JcaX509CertificateHolder(ca)},
                     new Date())).getEncoded();
         }));
-        server.createContext("/tsa", ex -> answer(ex, body -> {
-            TimeStampRequest req = new TimeStampRequest(body);
-            TimeStampTokenGenerator tg = new TimeStampTokenGenerator(
-                    new JcaSignerInfoGeneratorBuilder(new JcaDigestCalculatorProviderBuilder().setProvider(BC).build())
-                            .build(new JcaContentSignerBuilder("SHA256withECDSA").setProvider(BC).build(tsaKey.getPrivate()), tsaCert),
-                    new JcaDigestCalculatorProviderBuilder().setProvider(BC).build().get(
-                            new org.bouncycastle.asn1.x509.AlgorithmIdentifier(TSPAlgorithms.SHA1)),
-                    new org.bouncycastle.asn1.ASN1ObjectIdentifier("1.2.3.4"));
-            tg.setTSA(new GeneralName(new JcaX509CertificateHolder(tsaCert).getSubject()));
-            tg.addCertificates(new org.bouncycastle.cert.jcajce.JcaCertStore(java.util.Arrays.asList(tsaCert, ca)));
-            TimeStampResponseGenerator rg = new TimeStampResponseGenerator(tg, TSPAlgorithms.ALLOWED);
-            return rg.generate(req, BigInteger.valueOf(SERIAL.incrementAndGet()), new Date()).getEncoded();
-        }));
         server.start();
+        tsaServer = new TimeStampServer(0, tsaKey.getPrivate(), new X509Certificate[]{tsaCert, ca});
+        tsa = "http://127.0.0.1:" + tsaServer.getPort() + "/";
         return "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
     public void stop() {
         if (server != null) {
             server.stop(0);
+            tsaServer.close();
         }
     }
 

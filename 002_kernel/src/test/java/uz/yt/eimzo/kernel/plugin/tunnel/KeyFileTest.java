@@ -17,15 +17,26 @@ import java.security.KeyPair;
 import java.security.KeyStore;
 import java.security.cert.X509Certificate;
 import java.util.Date;
+import java.util.List;
 import java.util.Map;
 
+import org.bouncycastle.asn1.cms.AttributeTable;
+import org.bouncycastle.asn1.cms.CMSAttributes;
+import org.bouncycastle.asn1.cms.Time;
 import org.bouncycastle.asn1.x509.Extension;
 import org.bouncycastle.asn1.x509.GeneralName;
 import org.bouncycastle.asn1.x509.GeneralNames;
+import org.bouncycastle.asn1.x509.KeyPurposeId;
+import org.bouncycastle.cert.jcajce.JcaCertStore;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateHolder;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.cms.CMSProcessableByteArray;
+import org.bouncycastle.cms.CMSSignedDataGenerator;
+import org.bouncycastle.cms.DefaultSignedAttributeTableGenerator;
+import org.bouncycastle.cms.jcajce.JcaSignerInfoGeneratorBuilder;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
 import org.bouncycastle.pkcs.PKCS10CertificationRequest;
 import org.bouncycastle.util.encoders.Base64;
 import org.bouncycastle.util.encoders.Hex;
@@ -33,10 +44,15 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import uz.yt.cams.pki.DocumentOnlineSigner;
+import uz.yt.cams.pki.DocumentSigner;
 import uz.yt.cams.pki.TestPki;
 import uz.yt.cams.pki.client.TsaClient;
+import uz.yt.cams.pki.provider.DefaultTimeStampTokenProvider;
+import uz.yt.cams.tsa.TimeStampServer;
 import uz.yt.eimzo.kernel.Kernel;
 import uz.yt.eimzo.kernel.factory.SessionManagerFactory;
 import uz.yt.eimzo.tunnel.server.TunnelServer;
@@ -178,7 +194,7 @@ class KeyFileTest {
     @Test
     void pkcs7TimeStampTokenAttached() throws Exception {
         JsonObject created = call("pkcs7", "create_pkcs7", b64(DOC), loadKey("user", "user-key"), "");
-        byte[] token = new TsaClient(TestPki.BC, new URL(base + "/tsa"))
+        byte[] token = new TsaClient(TestPki.BC, new URL(PKI.tsa))
                 .getTimeStampTokenWithOzDST1106(Hex.decode(created.get("signature_hex").getAsString())).getEncoded();
         String stamped = call("pkcs7", "attach_timestamp_token_pkcs7", created.get("pkcs7_64").getAsString(),
                 created.get("signer_serial_number").getAsString(), b64(token)).get("pkcs7_64").getAsString();
@@ -186,6 +202,84 @@ class KeyFileTest {
         assertTrue(tst.get("verified").getAsBoolean() && tst.get("digestVerified").getAsBoolean(), tst.toString());
         assertFalse(call("pkcs7", "attach_timestamp_token_pkcs7", created.get("pkcs7_64").getAsString(), "abcdef", b64(token))
                 .get("success").getAsBoolean());
+    }
+
+    /** An attached document signed with a signing time of the caller's, or with none. */
+    static String sign(X509Certificate cert, KeyPair key, Date signingTime) throws Exception {
+        DefaultSignedAttributeTableGenerator standard = new DefaultSignedAttributeTableGenerator();
+        CMSSignedDataGenerator generator = new CMSSignedDataGenerator();
+        generator.addSignerInfoGenerator(new JcaSignerInfoGeneratorBuilder(new JcaDigestCalculatorProviderBuilder().setProvider(TestPki.BC).build())
+                .setSignedAttributeGenerator(parameters -> {
+                    AttributeTable table = standard.getAttributes(parameters).remove(CMSAttributes.signingTime);
+                    return signingTime == null ? table : table.add(CMSAttributes.signingTime, new Time(signingTime));
+                })
+                .build(new JcaContentSignerBuilder("SHA256withECDSA").setProvider(TestPki.BC).build(key.getPrivate()), cert));
+        generator.addCertificates(new JcaCertStore(List.of(cert, PKI.ca)));
+        return b64(generator.generate(new CMSProcessableByteArray(DOC), true).getEncoded());
+    }
+
+    @Test
+    void pkcs7VerifiedOnlineWithRootIssuedCertificatesEqualSerialsAndUncountedTokens() throws Exception {
+        // a signer and a time-stamp service that the root issued directly; the stand-in's tokens name no TSA
+        KeyPair rootSignerKey = TestPki.keyPair();
+        X509Certificate rootSigner = TestPki.issue("CN=Root Signer", rootSignerKey.getPublic(), PKI.root, PKI.rootKey.getPrivate(),
+                base + "/ocsp", false, null);
+        KeyPair tsaKey = TestPki.keyPair();
+        TimeStampServer rootTsa = new TimeStampServer(0, tsaKey.getPrivate(), new X509Certificate[]{TestPki.issue("CN=Root TSA",
+                tsaKey.getPublic(), PKI.root, PKI.rootKey.getPrivate(), base + "/ocsp", false, KeyPurposeId.id_kp_timeStamping)});
+        try {
+            byte[] stamped = new DocumentOnlineSigner(TestPki.BC, new X509Certificate[]{rootSigner}, rootSignerKey.getPrivate(),
+                    new DefaultTimeStampTokenProvider(TestPki.BC, new URL("http://127.0.0.1:" + rootTsa.getPort()))).getPkcs7WithTimeStamp(DOC, true);
+            JsonObject si = signer(call("pkcs7", "verify_pkcs7_attached", b64(stamped), trustStoreId, ""));
+            assertTrue(si.get("certificateValidAtSigningTime").getAsBoolean(), si.toString());
+            JsonObject tst = si.getAsJsonObject("timeStampInfo");
+            assertTrue(!tst.has("tsa") && tst.has("OCSPResponse") && tst.get("certificateValidAtSigningTime").getAsBoolean(), tst.toString());
+        } finally {
+            rootTsa.close();
+        }
+
+        // two signers with one serial number from two issuers keep their own status
+        TestPki other = new TestPki("CN=Other Root");
+        String otherBase = other.startServices();
+        try {
+            BigInteger serial = BigInteger.valueOf(7);
+            KeyPair goodKey = TestPki.keyPair();
+            KeyPair revokedKey = TestPki.keyPair();
+            X509Certificate good = TestPki.issue("CN=Good", goodKey.getPublic(), PKI.ca, PKI.caKey.getPrivate(), base + "/ocsp", false, null, serial);
+            X509Certificate revoked = TestPki.issue("CN=Revoked", revokedKey.getPublic(), other.root, other.rootKey.getPrivate(),
+                    otherBase + "/ocsp", false, null, serial);
+            other.revoked.put(serial, new Date(System.currentTimeMillis() - 600_000L));
+            byte[] both = new DocumentSigner(TestPki.BC, new X509Certificate[]{revoked}, revokedKey.getPrivate()).appendPkcs7Attached(
+                    new DocumentSigner(TestPki.BC, new X509Certificate[]{good, PKI.ca}, goodKey.getPrivate()).getPkcs7(DOC, true));
+            String bothRoots = call("truststore", "load_truststore", b64(PKI.root) + "," + b64(other.root)).get("id").getAsString();
+            for (JsonElement s : call("pkcs7", "verify_pkcs7_attached", b64(both), bothRoots, "").getAsJsonObject("pkcs7Info").getAsJsonArray("signers")) {
+                JsonObject si = s.getAsJsonObject();
+                boolean isGood = si.getAsJsonArray("certificate").get(0).getAsJsonObject().get("subjectName").getAsString().equals("CN=Good");
+                assertEquals(isGood, si.get("certificateValidAtSigningTime").getAsBoolean(), si.toString());
+                assertEquals(isGood, !si.has("revokedStatusInfo"), si.toString());
+            }
+        } finally {
+            other.stop();
+        }
+
+        // a signer revoked before its signing time: only a token that verifies and covers the signature, dated before
+        // the revocation, shows it valid; without a signing time it is not shown valid either
+        KeyPair key = TestPki.keyPair();
+        X509Certificate cert = PKI.issue("CN=Late Signer", key.getPublic(), base + "/ocsp", null);
+        long now = System.currentTimeMillis();
+        PKI.revoked.put(cert.getSerialNumber(), new Date(now + 60_000L));
+        String late = sign(cert, key, new Date(now + 120_000L));
+        byte[] signature = Hex.decode(signer(call("pkcs7", "get_pkcs7_attached_info", late, "")).get("signature").getAsString());
+        TsaClient tsa = new TsaClient(TestPki.BC, new URL(PKI.tsa));
+        for (byte[] covered : new byte[][]{null, "other".getBytes(), signature}) {
+            String pkcs7 = covered == null ? late : call("pkcs7", "attach_timestamp_token_pkcs7", late, cert.getSerialNumber().toString(16),
+                    b64(tsa.getTimeStampTokenWithOzDST1106(covered).getEncoded())).get("pkcs7_64").getAsString();
+            JsonObject si = signer(call("pkcs7", "verify_pkcs7_attached", pkcs7, trustStoreId, ""));
+            assertEquals(covered == signature, si.get("certificateValidAtSigningTime").getAsBoolean(), si.toString());
+        }
+        JsonObject untimed = signer(call("pkcs7", "verify_pkcs7_attached", sign(cert, key, null), trustStoreId, ""));
+        assertTrue(untimed.get("verified").getAsBoolean(), untimed.toString());
+        assertFalse(untimed.has("signingTime") || untimed.get("certificateValidAtSigningTime").getAsBoolean(), untimed.toString());
     }
 
     @Test
