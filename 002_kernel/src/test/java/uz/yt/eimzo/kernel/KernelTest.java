@@ -66,7 +66,7 @@ class KernelTest {
 
         String plain = call("pkcs10", "create_pkcs10", id, "CN=Request,O=Test", "").get("pkcs10_64").getAsString();
         assertEquals(0, new PKCS10CertificationRequest(Base64.decode(plain)).getAttributes().length);
-        String withPolicy = call("pkcs10", "create_pkcs10", id, "CN=Request,O=Test", "1.2.3.4,1.2.3.5").get("pkcs10_64").getAsString();
+        String withPolicy = call("pkcs10", "create_pkcs10", id, "CN=Request,O=Test", "1.2.3.4, 1.2.3.5").get("pkcs10_64").getAsString();
         assertEquals(1, new PKCS10CertificationRequest(Base64.decode(withPolicy)).getAttributes().length);
         assertFalse(call("pkcs10", "create_pkcs10", id, "CN=Request", "1.2.x").get("success").getAsBoolean());
 
@@ -113,6 +113,8 @@ class KernelTest {
         JsonObject blank = call("x509", "get_certificate_info", " ");
         assertFalse(blank.get("success").getAsBoolean());
         assertEquals("Обнаружен недействительный аргумент #0", blank.get("reason").getAsString());
+        // an optional argument sent as null is not given
+        assertEquals("KEY_PAIR", call("pkcs10", "generate_keypair", "EC", null).get("type").getAsString());
         String apiDoc = Kernel.plugin("x509").getApiDoc();
         assertTrue(apiDoc.contains("\"get_certificate_info\"") && apiDoc.contains("\"verify_certificate\""));
         assertNull(Kernel.plugin("randseed").getApiDoc());

@@ -3,11 +3,14 @@ package uz.yt.eimzo.kernel.gui;
 import java.awt.BorderLayout;
 import java.awt.FlowLayout;
 import java.awt.Frame;
-import java.awt.GridLayout;
+import java.awt.GridBagConstraints;
+import java.awt.GridBagLayout;
+import java.awt.Insets;
 
 import javax.swing.BorderFactory;
 import javax.swing.JButton;
 import javax.swing.JComboBox;
+import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
@@ -32,23 +35,28 @@ public class IDCardPINCodeDialog extends JDialog {
     public IDCardPINCodeDialog(Frame parent, boolean modal) {
         super(parent, modal);
         setTitle("PIN-код ID-карты");
-        JPanel form = new JPanel(new GridLayout(0, 2, 6, 4));
+        // the captions take their own width and the values the rest; the controller packs the
+        // dialog again once it has filled them in
+        JPanel form = new JPanel(new GridBagLayout());
         form.setBorder(BorderFactory.createEmptyBorder(12, 12, 12, 12));
-        form.add(new JLabel("Считыватель:"));
         JPanel reader = new JPanel(new BorderLayout(4, 4));
         reader.add(cbReader, BorderLayout.CENTER);
         reader.add(btnRefresh, BorderLayout.EAST);
-        form.add(reader);
-        form.add(new JLabel("Сер.№ сертификата:"));
-        form.add(lbCertSN);
-        form.add(new JLabel("Срок действия:"));
-        form.add(lbValidity);
-        form.add(new JLabel("Ф.И.О.:"));
-        form.add(lbFIO);
-        form.add(new JLabel("ПИНФЛ:"));
-        form.add(lbPINFL);
-        form.add(new JLabel("PIN-код:"));
-        form.add(pfPINCode);
+        String[] captions = {"Считыватель:", "Сер.№ сертификата:", "Срок действия:", "Ф.И.О.:", "ПИНФЛ:", "PIN-код:"};
+        JComponent[] values = {reader, lbCertSN, lbValidity, lbFIO, lbPINFL, pfPINCode};
+        GridBagConstraints c = new GridBagConstraints();
+        c.insets = new Insets(2, 3, 2, 3);
+        c.anchor = GridBagConstraints.WEST;
+        c.fill = GridBagConstraints.HORIZONTAL;
+        for (int i = 0; i < captions.length; i++) {
+            c.gridy = i;
+            c.gridx = 0;
+            c.weightx = 0;
+            form.add(new JLabel(captions[i]), c);
+            c.gridx = 1;
+            c.weightx = 1;
+            form.add(values[i], c);
+        }
         JPanel south = new JPanel(new BorderLayout());
         lbErrorMessage.setBorder(BorderFactory.createEmptyBorder(0, 12, 0, 12));
         south.add(lbErrorMessage, BorderLayout.NORTH);

@@ -144,11 +144,12 @@ public class ChooseReaderController {
             }
         });
 
-        dialog.setLocationRelativeTo(null);
-
         // Fills the reader list before the dialog opens. If listing fails, the exception's class
         // and message appear in the error label instead.
         dialog.btnRefresh.doClick();
+        // sized to the readers' names, which were just filled in
+        dialog.pack();
+        dialog.setLocationRelativeTo(null);
 
         final Thread t = new Thread(closeByTimeout);
         t.start();

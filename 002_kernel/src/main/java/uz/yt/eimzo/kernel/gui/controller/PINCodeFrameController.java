@@ -231,8 +231,6 @@ public class PINCodeFrameController {
             }
         });
 
-        dialog.setLocationRelativeTo(null);
-
         dialog.cbReader.addItemListener(new ItemListener() {
 
             @Override
@@ -302,6 +300,9 @@ public class PINCodeFrameController {
         // Runs after the item listener is registered, so the initial selection already triggers a
         // card read.
         dialog.btnRefresh.doClick();
+        // sized to the reader's name and the card's data, which were just filled in
+        dialog.pack();
+        dialog.setLocationRelativeTo(null);
 
         // input validation
         dialog.pfPINCode.addKeyListener(new KeyAdapter() {

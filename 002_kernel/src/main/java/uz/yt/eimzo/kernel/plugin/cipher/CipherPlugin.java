@@ -313,7 +313,7 @@ public class CipherPlugin extends AbstractPlugin {
                                         }
                                     }
                                 } catch (Throwable t) {
-                                    JOptionPane.showMessageDialog(null, t.getMessage(), "Ошибка", JOptionPane.ERROR_MESSAGE);
+                                    resp[0] = savedPINCodeFailure(showPinCodeDialog[0], t);
                                     return false;
                                 }
                                 return true;
@@ -551,7 +551,7 @@ public class CipherPlugin extends AbstractPlugin {
                                         }
                                     }
                                 } catch (Throwable t) {
-                                    JOptionPane.showMessageDialog(null, t.getMessage(), "Ошибка", JOptionPane.ERROR_MESSAGE);
+                                    resp[0] = savedPINCodeFailure(showPinCodeDialog[0], t);
                                     return false;
                                 }
                                 return true;

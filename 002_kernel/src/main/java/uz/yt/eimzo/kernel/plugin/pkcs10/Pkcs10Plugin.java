@@ -145,13 +145,13 @@ public class Pkcs10Plugin extends AbstractPlugin {
                 // OID text itself.
                 if (!cpList.isEmpty()) {
                     List<PolicyInformation> pliList = new LinkedList<PolicyInformation>();
-                    // Entries are not trimmed here, so "1.2.3, 1.2.4" makes the second OID invalid
-                    // and fails the whole request; createPkcs10FromKey trims each entry.
+                    // Entries are trimmed, as in createPkcs10FromKey, so "1.2.3, 1.2.4" gives two
+                    // policies.
                     String[] oids = cpList.split(",");
                     for (String oid : oids) {
                         try {
-                            pliList.add(new PolicyInformation(new ASN1ObjectIdentifier(oid),
-                                    new DERSequence(new PolicyQualifierInfo[]{new PolicyQualifierInfo(PolicyQualifierId.id_qt_unotice, new DERSequence(new DERUTF8String(oid)))})));
+                            pliList.add(new PolicyInformation(new ASN1ObjectIdentifier(oid.trim()),
+                                    new DERSequence(new PolicyQualifierInfo[]{new PolicyQualifierInfo(PolicyQualifierId.id_qt_unotice, new DERSequence(new DERUTF8String(oid.trim())))})));
                         } catch (Throwable t) {
                             // One bad OID rejects the entire list; no partial policy set is ever
                             // sent.
@@ -324,11 +324,11 @@ public class Pkcs10Plugin extends AbstractPlugin {
                     // the same public key as the existing certificate.
                     KeyPair keyPair = new KeyPair(cki.getCertificate().getPublicKey(), cki.getPrivateKey());
                     String subject_x500_name = replacement_x500_name;
-                    // An empty replacement name reuses the certificate subject as rendered by
-                    // getSubjectDN().getName(); that text must parse as an X.500 name for the
-                    // request to be built.
+                    // An empty replacement name reuses the certificate subject, read from its encoded
+                    // form so that its parts keep their order; that text must parse as an X.500
+                    // name for the request to be built.
                     if (replacement_x500_name.isEmpty()) {
-                        subject_x500_name = cki.getCertificate().getSubjectDN().getName();
+                        subject_x500_name = X500Name.getInstance(cki.getCertificate().getSubjectX500Principal().getEncoded()).toString();
                     }
                     if (!cpList.isEmpty()) {
                         List<PolicyInformation> pliList = new LinkedList<PolicyInformation>();

@@ -93,8 +93,8 @@ public class Pkcs7Plugin extends AbstractPlugin {
         if (type == null)
             return new JsonFailResponse("Ключ по идентификатору не найден");
 
-        // detached must not be null; any value other than "yes", including an empty string, gives
-        // an attached document.
+        // Any detached value other than "yes", including an empty string, gives an attached
+        // document.
         final boolean attached = !detached.equals("yes");
         // Only file-based key stores go through the password path below; ID-card keys are handled
         // here and every other type is rejected.
@@ -156,7 +156,7 @@ public class Pkcs7Plugin extends AbstractPlugin {
                                         resp[0] = IDCardPlugin.createPkcs7(provider, applet, data_64, attached);
                                         return true;
                                     } catch (Throwable t) {
-                                        JOptionPane.showMessageDialog(null, t.getMessage(), "Ошибка", JOptionPane.ERROR_MESSAGE);
+                                        resp[0] = savedPINCodeFailure(showPinCodeDialog[0], t);
                                         return false;
                                     }
                                 }
@@ -426,8 +426,8 @@ public class Pkcs7Plugin extends AbstractPlugin {
             TrustedCertificateProvider tcp = null;
             ModelViewConverter mvc = new ModelViewConverter(new SimpleDateFormat(dateFormat));
 
-            // tsid is optional, but it must be non-null; an empty value skips trust-store checks
-            // and verification runs with a null provider.
+            // tsid is optional; an empty value skips trust-store checks and verification runs
+            // with a null provider.
             if (!tsid.isEmpty()) {
                 SessionData sessionData = sessionManager.getSessionData(tsid);
                 SessionManager.Type type = sessionManager.getSessionDataType(tsid);
@@ -549,8 +549,7 @@ public class Pkcs7Plugin extends AbstractPlugin {
                 csp = new DefaultCertificateStatusProvder(provider, tcp, new X509CertificateHolder(certificate.getEncoded()), privateKey);
             } catch (CertificateException | IOException | KeyStoreException | NoSuchAlgorithmException | UnrecoverableKeyException ex) {
                 LOG.log(Level.SEVERE, name, ex);
-                // Only this attached variant expires the cached password on failure;
-                // verify_pkcs7_detached does not.
+                // The cached password is expired on failure, so the next call asks for it again.
                 expirePassword(sessionData);
                 return new JsonRuntimeException(ex.getClass().getSimpleName(), ex.getMessage());
             } catch (Throwable t) {
@@ -680,6 +679,7 @@ public class Pkcs7Plugin extends AbstractPlugin {
                 csp = new DefaultCertificateStatusProvder(provider, tcp, new X509CertificateHolder(certificate.getEncoded()), privateKey);
             } catch (CertificateException | IOException | KeyStoreException | NoSuchAlgorithmException | UnrecoverableKeyException ex) {
                 LOG.log(Level.SEVERE, name, ex);
+                expirePassword(sessionData);
                 return new JsonRuntimeException(ex.getClass().getSimpleName(), ex.getMessage());
             } catch (Throwable t) {
                 LOG.log(Level.SEVERE, name, t);

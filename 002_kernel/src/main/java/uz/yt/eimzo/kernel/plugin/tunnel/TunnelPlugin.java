@@ -371,8 +371,8 @@ public class TunnelPlugin extends AbstractPlugin {
                                     return false;
                                 }
 
-                                // From here on the card is unlocked, so any later failure shows an
-                                // error box and returns false without asking for the PIN.
+                                // From here on the card is unlocked, so any later failure answers
+                                // the page with the error without asking for the PIN.
                                 showPinCodeDialog[0] = false;
                                 
                                 PKI pki = new PKI(applet, provider);
@@ -424,7 +424,7 @@ public class TunnelPlugin extends AbstractPlugin {
                                                         
                                 return true;
                             } catch (Throwable t) {
-                                JOptionPane.showMessageDialog(null, t.getMessage(), "Ошибка", JOptionPane.ERROR_MESSAGE);
+                                resp[0] = savedPINCodeFailure(showPinCodeDialog[0], t);
                             }
                             
                             return false;

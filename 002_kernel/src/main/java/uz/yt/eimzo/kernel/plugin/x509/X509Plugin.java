@@ -196,8 +196,7 @@ public class X509Plugin extends AbstractPlugin {
                                         return false;
                                     }
                                     // Cleared only after the PIN is accepted. Any failure after
-                                    // this point returns false with no dialog, so certs may stay
-                                    // empty and an empty chain is returned.
+                                    // this point answers the page with the error, with no dialog.
                                     showPinCodeDialog[0] = false;
                                     PKI pki = new PKI(applet, provider);
                                     X509CertificateHolder certHolder = new X509CertificateHolder(pki.readFile(uz.yt.idcard.applet.dto.FileType.USER_CERTIFICATE));
@@ -210,10 +209,7 @@ public class X509Plugin extends AbstractPlugin {
                                     certs.add(new JcaX509CertificateConverter().setProvider(provider).getCertificate(rootCertHolder));
                                     return true;
                                 } catch (Throwable t) {
-                                    JOptionPane.showMessageDialog(null,
-                                            t.getMessage(),
-                                            "Ошибка",
-                                            JOptionPane.ERROR_MESSAGE);
+                                    resp[0] = savedPINCodeFailure(showPinCodeDialog[0], t);
                                     return false;
                                 }
                             }
@@ -284,8 +280,8 @@ public class X509Plugin extends AbstractPlugin {
                         if (pinCode == null)
                             return new JsonFailResponse("Операция отменена");
                     }
-                    // Set only by the PIN handler's outer catch; the silent attempt reports its
-                    // errors in a dialog and leaves resp[0] alone.
+                    // Set by the PIN handler's outer catch, or by the silent attempt's failure after
+                    // the saved PIN was accepted.
                     if (resp[0] != null) {
                         return resp[0];
                     }

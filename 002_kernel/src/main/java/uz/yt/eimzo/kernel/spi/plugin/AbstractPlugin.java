@@ -12,6 +12,10 @@ import java.util.Date;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import javax.swing.JOptionPane;
 
 import uz.yt.eimzo.kernel.ContextProvider;
 import uz.yt.eimzo.kernel.gui.controller.ChooseReaderController;
@@ -204,10 +208,13 @@ public class AbstractPlugin implements Plugin {
 
             for (int i = 0; i < arguments.length; i++) {
                 // A null or blank argument is rejected only when its parameter is not optional;
-                // optional ones are passed through unchanged, including null.
+                // an optional one is passed on as given, but null becomes an empty string, which
+                // every function treats as "not given".
                 if (arguments[i] == null || arguments[i].trim().isEmpty()) {
                     if (!funcDef.args.get(i).optional)
                         return new JsonFailResponse("Обнаружен недействительный аргумент #" + i);
+                    if (arguments[i] == null)
+                        arguments[i] = "";
                 }
             }
 
@@ -220,9 +227,9 @@ public class AbstractPlugin implements Plugin {
         } catch (IllegalArgumentException e) {
             return new JsonRuntimeException(e.getClass().getSimpleName(), e.getMessage());
         } catch (InvocationTargetException e) {
-            // For exceptions thrown by the plugin method itself, this reports the wrapper's name
-            // and message, not the cause's.
-            return new JsonRuntimeException(e.getClass().getSimpleName(), e.getMessage());
+            // An exception thrown by the plugin method itself is reported by its own name and
+            // message, not the wrapper's.
+            return new JsonRuntimeException(e.getCause().getClass().getSimpleName(), e.getCause().getMessage());
         }
     }
 
@@ -420,6 +427,20 @@ public class AbstractPlugin implements Plugin {
      * Loops until the handler accepts the PIN for the selected reader. Cancel or an empty PIN
      * returns null. The handler must not be null.
      */
+    /**
+     * A failure of the silent attempt with a saved ID-card PIN. Once the PIN was accepted no PIN
+     * dialog follows, and the page gets the error; before that an error box is shown and the PIN
+     * dialog follows, so there is no answer yet (null).
+     */
+    protected JsonResponse savedPINCodeFailure(boolean pinCodeDialogFollows, Throwable t) {
+        if (pinCodeDialogFollows) {
+            JOptionPane.showMessageDialog(null, t.getMessage(), "Ошибка", JOptionPane.ERROR_MESSAGE);
+            return null;
+        }
+        Logger.getLogger(getClass().getName()).log(Level.SEVERE, name, t);
+        return new JsonRuntimeException(t.getClass().getSimpleName(), t.getMessage());
+    }
+
     protected String askIDCardPINCode(PINCodeHandler handler) {
         PINCodeFrameController.PINCodeInfo pincodeInfo = null;
         String pincode = null;

@@ -11,6 +11,7 @@ import java.security.KeyPair;
 import java.security.KeyStore;
 import java.security.cert.X509Certificate;
 import java.util.List;
+import java.util.Map;
 
 import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.cms.SignerInformation;
@@ -29,6 +30,8 @@ import org.junit.jupiter.api.TestMethodOrder;
 import com.google.gson.JsonObject;
 
 import uz.yt.cams.pki.TestPki;
+import uz.yt.eimzo.kernel.Kernel;
+import uz.yt.eimzo.tunnel.server.TunnelServer;
 import uz.yt.cipher.CipherUtil;
 import uz.yt.cipher.DocumentCipher;
 import uz.yt.cipher.EncryptedDocument;
@@ -134,5 +137,24 @@ class IDCardTest {
                 CipherUtil.makeSharedSecretKey(fileKey.getPrivate(), cardCert, KeyExchange.ECDH_SHA256_X));
         JsonObject decrypted = call("cipher", "decrypt_document", Base64.toBase64String(forCard), cardId);
         assertEquals(Base64.toBase64String(DOC), decrypted.get("data_64").getAsString(), decrypted.toString());
+    }
+
+    @Test
+    @Order(6)
+    void failureAfterTheSavedPINIsAnsweredToThePage() throws Exception {
+        KeyPair serverKey = TestPki.keyPair();
+        TunnelServer server = new TunnelServer(0, serverKey.getPrivate(),
+                PKI.issue("CN=Untrusted Tunnel", serverKey.getPublic(), null, null), Map.of());
+        Thread serverThread = new Thread(server::serve);
+        serverThread.setDaemon(true);
+        serverThread.start();
+        System.setProperty("tunnel." + Hex.toHexString("localhost".getBytes()), "127.0.0.1:" + server.getPort());
+        Kernel.CONTEXT.put("origin", "http://localhost");
+        try {
+            JsonObject r = call("tunnel", "create_tunnel", "1", cardId);
+            assertEquals("CertificateException", r.get("exception").getAsString(), r.toString());
+        } finally {
+            server.close();
+        }
     }
 }

@@ -16,6 +16,7 @@ import java.nio.file.Files;
 import java.security.KeyPair;
 import java.security.KeyStore;
 import java.security.cert.X509Certificate;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -291,8 +292,26 @@ class KeyFileTest {
 
         String pkcs10 = call("pkcs10", "create_pkcs10_from_key", id, "", "1.2.3.4").get("pkcs10_64").getAsString();
         PKCS10CertificationRequest request = new PKCS10CertificationRequest(Base64.decode(pkcs10));
-        assertEquals("Key File User", request.getSubject().getRDNs(org.bouncycastle.asn1.x500.style.BCStyle.CN)[0].getFirst().getValue().toString());
+        assertArrayEquals(user.getSubjectX500Principal().getEncoded(), request.getSubject().getEncoded());
         assertArrayEquals(userKey.getPublic().getEncoded(), request.getSubjectPublicKeyInfo().getEncoded());
+    }
+
+    @Test
+    void wrongCachedRequestorPasswordIsExpiredByBothVerifications() throws Exception {
+        String attached = call("pkcs7", "create_pkcs7", b64(DOC), loadKey("user", "user-key"), "").get("pkcs7_64").getAsString();
+        String detached = call("pkcs7", "create_pkcs7", b64(DOC), loadKey("user", "user-key"), "yes").get("pkcs7_64").getAsString();
+        String rid = loadKey("user", "user-key");
+        Map<String, Object> session = SessionManagerFactory.getSessionManager().getSessionData(rid);
+        for (String[] verify : new String[][]{{"verify_pkcs7_attached", attached, trustStoreId, rid},
+                {"verify_pkcs7_detached", b64(DOC), detached, trustStoreId, rid}}) {
+            session.put("$$PASSWORD", "wrong");
+            assertFalse(call("pkcs7", verify[0], Arrays.copyOfRange(verify, 1, verify.length)).get("success").getAsBoolean());
+            assertNull(session.get("$$PASSWORD"), verify[0]);
+        }
+        // the next call asks for the password; headless, its dialog can't open, and that exception
+        // reaches the page by its own name
+        JsonObject asked = call("pkcs7", "append_pkcs7_attached", attached, rid);
+        assertEquals("HeadlessException", asked.get("exception").getAsString(), asked.toString());
     }
 
     @Test
