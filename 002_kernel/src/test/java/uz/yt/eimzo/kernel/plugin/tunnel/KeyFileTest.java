@@ -350,8 +350,10 @@ class KeyFileTest {
             Thread serverThread = new Thread(server::serve);
             serverThread.setDaemon(true);
             serverThread.start();
-            TunnelPlugin plugin = (TunnelPlugin) Kernel.plugin("tunnel");
-            plugin.tunnelRoots.add(PKI.ca);
+            // the tunnel's own root, as a user names it
+            File roots = new File(home, "tunnel-roots.der");
+            Files.write(roots.toPath(), PKI.ca.getEncoded());
+            System.setProperty("tunnel.roots.file", roots.getPath());
             System.setProperty("tunnel." + Hex.toHexString("localhost".getBytes()), "127.0.0.1:" + server.getPort());
             Kernel.CONTEXT.put("origin", "http://localhost");
             try {
@@ -365,7 +367,7 @@ class KeyFileTest {
                     assertEquals("ping through the tunnel", new String(s.getInputStream().readNBytes(23), StandardCharsets.UTF_8));
                 }
             } finally {
-                plugin.tunnelRoots.remove(PKI.ca);
+                System.clearProperty("tunnel.roots.file");
                 server.close();
             }
         }
