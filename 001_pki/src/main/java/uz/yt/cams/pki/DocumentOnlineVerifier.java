@@ -246,8 +246,9 @@ public class DocumentOnlineVerifier extends DocumentVerifier {
 			signerInfo.setStatusNextUpdateAt(certInfo.getStatusNextUpdateAt());
 			signerInfo.setException(certInfo.getException());
 			TimeStampInfo tstInfo = signerInfo.getTimeStampInfo();
-			// A timestamp's time counts only when the token verifies and covers the signature.
-			Date stampedTime = tstInfo != null && tstInfo.isVerified() && tstInfo.isDigestVerified() ? tstInfo.getTime() : null;
+			// A timestamp's time counts only when the token verifies, covers the signature and its
+			// TSA's chain verified to a trusted certificate.
+			Date stampedTime = tstInfo != null && tstInfo.isVerified() && tstInfo.isDigestVerified() && tstInfo.isCertificateVerified() ? tstInfo.getTime() : null;
 			if (certInfo.isStatusValid()) {
 				signerInfo.setCertificateValidAtSigningTime(true);
 				if (stampedTime != null) {

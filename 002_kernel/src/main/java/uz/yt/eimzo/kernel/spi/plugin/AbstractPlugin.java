@@ -424,10 +424,6 @@ public class AbstractPlugin implements Plugin {
     }
 
     /**
-     * Loops until the handler accepts the PIN for the selected reader. Cancel or an empty PIN
-     * returns null. The handler must not be null.
-     */
-    /**
      * A failure of the silent attempt with a saved ID-card PIN. Once the PIN was accepted no PIN
      * dialog follows, and the page gets the error; before that an error box is shown and the PIN
      * dialog follows, so there is no answer yet (null).
@@ -441,6 +437,10 @@ public class AbstractPlugin implements Plugin {
         return new JsonRuntimeException(t.getClass().getSimpleName(), t.getMessage());
     }
 
+    /**
+     * Loops until the handler accepts the PIN for the selected reader. Cancel or an empty PIN
+     * returns null. The handler must not be null.
+     */
     protected String askIDCardPINCode(PINCodeHandler handler) {
         PINCodeFrameController.PINCodeInfo pincodeInfo = null;
         String pincode = null;

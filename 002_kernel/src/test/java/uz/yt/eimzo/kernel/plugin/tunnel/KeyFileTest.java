@@ -263,20 +263,28 @@ class KeyFileTest {
             other.stop();
         }
 
-        // a signer revoked before its signing time: only a token that verifies and covers the signature, dated before
-        // the revocation, shows it valid; without a signing time it is not shown valid either
+        // a signer revoked before its signing time: only a token that verifies and covers the signature, from a TSA
+        // under the trust store, dated before the revocation, shows it valid; without a signing time it is not shown valid either
         KeyPair key = TestPki.keyPair();
         X509Certificate cert = PKI.issue("CN=Late Signer", key.getPublic(), base + "/ocsp", null);
         long now = System.currentTimeMillis();
         PKI.revoked.put(cert.getSerialNumber(), new Date(now + 60_000L));
         String late = sign(cert, key, new Date(now + 120_000L));
         byte[] signature = Hex.decode(signer(call("pkcs7", "get_pkcs7_attached_info", late, "")).get("signature").getAsString());
-        TsaClient tsa = new TsaClient(TestPki.BC, new URL(PKI.tsa));
-        for (byte[] covered : new byte[][]{null, "other".getBytes(), signature}) {
-            String pkcs7 = covered == null ? late : call("pkcs7", "attach_timestamp_token_pkcs7", late, cert.getSerialNumber().toString(16),
-                    b64(tsa.getTimeStampTokenWithOzDST1106(covered).getEncoded())).get("pkcs7_64").getAsString();
-            JsonObject si = signer(call("pkcs7", "verify_pkcs7_attached", pkcs7, trustStoreId, ""));
-            assertEquals(covered == signature, si.get("certificateValidAtSigningTime").getAsBoolean(), si.toString());
+        TimeStampServer outsideTsa = new TimeStampServer(0, tsaKey.getPrivate(), new X509Certificate[]{TestPki.issue("CN=Outside TSA",
+                tsaKey.getPublic(), other.root, other.rootKey.getPrivate(), null, false, KeyPurposeId.id_kp_timeStamping)});
+        try {
+            TsaClient tsa = new TsaClient(TestPki.BC, new URL(PKI.tsa));
+            TsaClient[] clients = {null, tsa, new TsaClient(TestPki.BC, new URL("http://127.0.0.1:" + outsideTsa.getPort())), tsa};
+            byte[][] covered = {null, "other".getBytes(), signature, signature};
+            for (int i = 0; i < clients.length; i++) {
+                String pkcs7 = clients[i] == null ? late : call("pkcs7", "attach_timestamp_token_pkcs7", late, cert.getSerialNumber().toString(16),
+                        b64(clients[i].getTimeStampTokenWithOzDST1106(covered[i]).getEncoded())).get("pkcs7_64").getAsString();
+                JsonObject si = signer(call("pkcs7", "verify_pkcs7_attached", pkcs7, trustStoreId, ""));
+                assertEquals(i == 3, si.get("certificateValidAtSigningTime").getAsBoolean(), si.toString());
+            }
+        } finally {
+            outsideTsa.close();
         }
         JsonObject untimed = signer(call("pkcs7", "verify_pkcs7_attached", sign(cert, key, null), trustStoreId, ""));
         assertTrue(untimed.get("verified").getAsBoolean(), untimed.toString());
