@@ -211,6 +211,8 @@ public class DocumentOnlineVerifier extends DocumentVerifier {
 		}
 		List<CertificateIdInfo> certIds = new LinkedList<>();		
 		for (Pkcs7SignerInfo signerInfo : info) {
+			// A signer without its certificate has no status to ask about.
+			if (signerInfo.getCertificate() == null) continue;
 			X509Certificate subject = signerInfo.getCertificate()[0];
 			// A lone certificate that no trusted root issued is treated as its own issuer.
 			X509Certificate issuer = issuer(signerInfo.getCertificate(), signerInfo.getTrustedCertificate(), subject);
@@ -236,6 +238,7 @@ public class DocumentOnlineVerifier extends DocumentVerifier {
 		// rely on those mutated entries.
 		certificateStatusProvder.check(certIds);
 		for (Pkcs7SignerInfo signerInfo : info) {
+			if (signerInfo.getCertificate() == null) continue;
 			X509Certificate subject = signerInfo.getCertificate()[0];
 			X509Certificate issuer = issuer(signerInfo.getCertificate(), signerInfo.getTrustedCertificate(), subject);
 			CertificateIdInfo certInfo = get(issuer, subject.getSerialNumber(), certIds);

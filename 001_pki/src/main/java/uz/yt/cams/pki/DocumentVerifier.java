@@ -114,7 +114,8 @@ public class DocumentVerifier extends MessageVerifier {
             signerInfo.setSignature(signer.getSignature());
             Collection certCollection = certStore.getMatches(signer.getSID());
             Iterator certIt = certCollection.iterator();
-            X509CertificateHolder cert = (X509CertificateHolder) certIt.next();
+            // A signer whose certificate is not attached keeps only its exception.
+            X509CertificateHolder cert = certIt.hasNext() ? (X509CertificateHolder) certIt.next() : null;
             try {
                 AttributeTable signedAttr = signer.getSignedAttributes();
                 if (signedAttr != null) {
@@ -146,6 +147,9 @@ public class DocumentVerifier extends MessageVerifier {
                     }
                 }
                 signerInfo.setUnsignedAttributes(signer.getUnsignedAttributes());
+                if (cert == null) {
+                    throw new CertificateException("Signer certificate is not attached");
+                }
                 X509Certificate cer = new JcaX509CertificateConverter().setProvider(provider).getCertificate(cert);
                 Date checkDate = onDate != null ? onDate : signerInfo.getSigningTime();
                 verifyCertificateChain(signerInfo, cer, info.getCertificates(), checkDate);

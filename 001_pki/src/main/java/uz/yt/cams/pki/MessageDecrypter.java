@@ -26,7 +26,7 @@ public class MessageDecrypter {
             cipher.processBlock(in, i * bs, out_buf, i * bs);
         }
         int padSize = out_buf[out_buf.length - 1];
-        if (padSize < 0 || padSize > bs) {
+        if (padSize < 1 || padSize > bs) {
             throw new UnrecoverableKeyException("invalid padding size");
         }
 

@@ -10,7 +10,9 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
+import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.tsp.TimeStampToken;
+import org.bouncycastle.util.CollectionStore;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -78,6 +80,13 @@ class PkiTest {
         assertTrue(si.isVerified());
         assertFalse(si.isCertificateVerified());
         assertNotNull(si.getException());
+
+        // a signer whose certificate is not attached fails alone, offline and online
+        byte[] bare = CMSSignedData.replaceCertificatesAndCRLs(new CMSSignedData(attached), new CollectionStore<>(List.of()), null, null).getEncoded();
+        si = signers(new DocumentOnlineVerifier(TestPki.BC, roots, new DefaultCertificateStatusProvder(TestPki.BC, roots))
+                .verifyPkcs7WithTimeStampAttached(bare)).get(0);
+        assertFalse(si.isVerified());
+        assertEquals("Signer certificate is not attached", si.getException().getMessage());
     }
 
     @Test
@@ -111,7 +120,8 @@ class PkiTest {
     @Test
     void timeStamperTokenAndOcspStatusAreReadByTheOnlineVerifier() throws Exception {
         KeyPair key = TestPki.keyPair();
-        X509Certificate cert = pki.issue("CN=Stamped", key.getPublic(), base + "/ocsp", null);
+        // an OCSP address without "ocsp" in it
+        X509Certificate cert = pki.issue("CN=Stamped", key.getPublic(), base + "/status", null);
         byte[] pkcs7 = signer(cert, key).getPkcs7(DOC, true);
         byte[] signature = signers(new DocumentVerifier(TestPki.BC, roots).verifyPkcs7Attached(pkcs7)).get(0).getSignature();
         TimeStampToken token = new TsaClient(TestPki.BC, new URL(pki.tsa),

@@ -17,6 +17,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 
+import org.bouncycastle.asn1.ocsp.OCSPObjectIdentifiers;
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x509.AccessDescription;
 import org.bouncycastle.asn1.x509.AuthorityInformationAccess;
@@ -24,6 +25,7 @@ import org.bouncycastle.asn1.x509.BasicConstraints;
 import org.bouncycastle.asn1.x509.CRLReason;
 import org.bouncycastle.asn1.x509.ExtendedKeyUsage;
 import org.bouncycastle.asn1.x509.Extension;
+import org.bouncycastle.asn1.x509.Extensions;
 import org.bouncycastle.asn1.x509.GeneralName;
 import org.bouncycastle.asn1.x509.KeyPurposeId;
 import org.bouncycastle.cert.X509CertificateHolder;
@@ -127,19 +129,25 @@ public class TestPki {
     }
 
     /**
-     * Starts an OCSP responder at /ocsp, which answers unknown for an issuer other than the root or the CA, as
-     * openssl's does, and a time-stamp service; returns the responder's base url.
+     * Starts an OCSP responder at any path, which answers unknown for an issuer other than the root or the CA, as
+     * openssl's does, repeats the request's nonce and signs as a responder that the issuer asked about certified;
+     * and a time-stamp service; returns the responder's base url.
      */
     public String startServices() throws Exception {
         KeyPair ocspKey = keyPair();
         X509Certificate ocspCert = issue("CN=Test OCSP", ocspKey.getPublic(), null, KeyPurposeId.id_kp_OCSPSigning);
+        X509Certificate rootOcspCert = issue("CN=Test Root OCSP", ocspKey.getPublic(), root, rootKey.getPrivate(), null, false,
+                KeyPurposeId.id_kp_OCSPSigning);
         KeyPair tsaKey = keyPair();
         X509Certificate tsaCert = issue("CN=Test TSA", tsaKey.getPublic(), null, KeyPurposeId.id_kp_timeStamping);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/ocsp", ex -> answer(ex, body -> {
+        server.createContext("/", ex -> answer(ex, body -> {
             OCSPReq req = new OCSPReq(body);
             DigestCalculatorProvider digests = new JcaDigestCalculatorProviderBuilder().setProvider(BC).build();
-            BasicOCSPRespBuilder rb = new BasicOCSPRespBuilder(new RespID(new JcaX509CertificateHolder(ocspCert).getSubject()));
+            boolean byRoot = req.getRequestList().length > 0 && req.getRequestList()[0].getCertID().matchesIssuer(new JcaX509CertificateHolder(root), digests);
+            X509Certificate responder = byRoot ? rootOcspCert : ocspCert;
+            BasicOCSPRespBuilder rb = new BasicOCSPRespBuilder(new RespID(new JcaX509CertificateHolder(responder).getSubject()));
+            rb.setResponseExtensions(new Extensions(req.getExtension(OCSPObjectIdentifiers.id_pkix_ocsp_nonce)));
             for (Req r : req.getRequestList()) {
                 CertificateID id = r.getCertID();
                 Date at = revoked.get(id.getSerialNumber());
@@ -151,7 +159,7 @@ public class TestPki {
             }
             ContentSigner s = new JcaContentSignerBuilder("SHA256withECDSA").setProvider(BC).build(ocspKey.getPrivate());
             return new OCSPRespBuilder().build(OCSPRespBuilder.SUCCESSFUL, rb.build(s,
-                    new X509CertificateHolder[]{new JcaX509CertificateHolder(ocspCert), new JcaX509CertificateHolder(ca)},
+                    new X509CertificateHolder[]{new JcaX509CertificateHolder(responder), new JcaX509CertificateHolder(byRoot ? root : ca)},
                     new Date())).getEncoded();
         }));
         server.start();

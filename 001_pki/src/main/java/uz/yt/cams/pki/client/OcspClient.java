@@ -9,8 +9,11 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.security.PrivateKey;
 import java.security.Provider;
+import java.security.SecureRandom;
 import java.security.SignatureException;
+import java.security.cert.Certificate;
 import java.security.cert.CertificateEncodingException;
+import java.security.cert.PKIXCertPathBuilderResult;
 import java.security.cert.X509Certificate;
 import java.util.Date;
 import java.util.LinkedList;
@@ -23,16 +26,20 @@ import org.bouncycastle.asn1.DEROctetString;
 import org.bouncycastle.asn1.ocsp.OCSPObjectIdentifiers;
 import org.bouncycastle.asn1.x509.Extension;
 import org.bouncycastle.asn1.x509.Extensions;
+import org.bouncycastle.asn1.x509.KeyPurposeId;
 import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateHolder;
 import org.bouncycastle.cert.ocsp.BasicOCSPResp;
 import org.bouncycastle.cert.ocsp.CertificateID;
 import org.bouncycastle.cert.ocsp.OCSPException;
 import org.bouncycastle.cert.ocsp.OCSPReq;
 import org.bouncycastle.cert.ocsp.OCSPReqBuilder;
 import org.bouncycastle.cert.ocsp.OCSPResp;
+import org.bouncycastle.cert.ocsp.SingleResp;
 import org.bouncycastle.operator.ContentSigner;
 import org.bouncycastle.operator.ContentVerifierProvider;
+import org.bouncycastle.operator.DigestCalculatorProvider;
 import org.bouncycastle.operator.OperatorCreationException;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.bouncycastle.operator.jcajce.JcaContentVerifierProviderBuilder;
@@ -99,8 +106,8 @@ public class OcspClient {
             ocspGen.addRequest(cid);
         }
 
-        // create details for nonce extension
-        BigInteger nonce = BigInteger.valueOf(System.currentTimeMillis());
+        // create details for nonce extension: a random one, which the response must repeat
+        BigInteger nonce = new BigInteger(128, new SecureRandom());
         // The extension is marked critical, so a responder that does not understand nonces may
         // reject the request instead of ignoring it.
         Extension ext = new Extension(OCSPObjectIdentifiers.id_pkix_ocsp_nonce, true, new DEROctetString(nonce.toByteArray()));
@@ -193,14 +200,14 @@ public class OcspClient {
                 output.write(req.getEncoded());
             }
 
-            // The input stream is never closed here. The body is buffered fully in memory in 1 KB
-            // chunks before parsing.
-            InputStream is = connection.getInputStream();
+            // The body is buffered fully in memory in 1 KB chunks before parsing.
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
-            byte[] buffer = new byte[1024];
-            int rd = 0;
-            while ((rd = is.read(buffer)) != -1) {
-                bos.write(buffer, 0, rd);
+            try (InputStream is = connection.getInputStream()) {
+                byte[] buffer = new byte[1024];
+                int rd = 0;
+                while ((rd = is.read(buffer)) != -1) {
+                    bos.write(buffer, 0, rd);
+                }
             }
 
             ocspResp = new OCSPResp(bos.toByteArray());
@@ -212,8 +219,9 @@ public class OcspClient {
 
     /**
      * The first attached certificate is taken as the responder. It must both verify the signature
-     * and chain to a trusted root through the attached certificates. Returns false instead of
-     * throwing on any failure.
+     * and chain to a trusted root through the attached certificates, and be either the CA that
+     * issued the certificates asked about or a certificate for OCSP signing that this CA issued.
+     * Returns false instead of throwing on any failure.
      */
     protected boolean isSignatureValid(BasicOCSPResp br) {
         X509CertificateHolder[] certs = br.getCerts();
@@ -240,13 +248,25 @@ public class OcspClient {
 
                 CertificatePathBuilderValidator cpbv = new CertificatePathBuilderValidator(provider, rootCertificateProvider);
                 // The path is checked at the current time, not at the response's production time.
-                cpbv.buildCertPath(responder, allCerts, new Date());
+                PKIXCertPathBuilderResult path = cpbv.buildCertPath(responder, allCerts, new Date());
 
                 LOG.log(Level.INFO, "Successfully bilt path with target [{0}]", responder.getSubjectDN().getName());
 
                 cpbv.validateCertPath();
 
                 LOG.log(Level.INFO, "Successfully verified with target [{0}]", responder.getSubjectDN().getName());
+
+                List<? extends Certificate> pathCerts = path.getCertPath().getCertificates();
+                X509Certificate responderIssuer = pathCerts.size() > 1 ? (X509Certificate) pathCerts.get(1) : path.getTrustAnchor().getTrustedCert();
+                boolean ocspSigning = responder.getExtendedKeyUsage() != null && responder.getExtendedKeyUsage().contains(KeyPurposeId.id_kp_OCSPSigning.getId());
+                DigestCalculatorProvider digests = new JcaDigestCalculatorProviderBuilder().setProvider(provider).build();
+                for (SingleResp sr : br.getResponses()) {
+                    if (!sr.getCertID().matchesIssuer(certs[0], digests)
+                            && !(ocspSigning && sr.getCertID().matchesIssuer(new JcaX509CertificateHolder(responderIssuer), digests))) {
+                        LOG.log(Level.WARNING, "OCSP responder [{0}] is not authorized", responder.getSubjectDN().getName());
+                        return false;
+                    }
+                }
                 return true;
             } else {
                 LOG.log(Level.WARNING, "OCSP Signature invalid");
@@ -292,7 +312,7 @@ public class OcspClient {
 
     }
 
-    private BasicOCSPResp parse(OCSPResp resp) throws OCSPException, OperatorCreationException, SignatureException {
+    private BasicOCSPResp parse(OCSPReq req, OCSPResp resp) throws OCSPException, OperatorCreationException, SignatureException {
 
         // A non-successful status is thrown with its name as the message, before any response body
         // is read.
@@ -306,6 +326,12 @@ public class OcspClient {
         // check responder signature and certificate path
         if (!isSignatureValid(br))
             throw new SignatureException();
+
+        // The response must repeat this request's nonce, so that an older response can't stand in
+        // for a fresh one.
+        Extension nonce = br.getExtension(OCSPObjectIdentifiers.id_pkix_ocsp_nonce);
+        if (nonce == null || !nonce.getExtnValue().equals(req.getExtension(OCSPObjectIdentifiers.id_pkix_ocsp_nonce).getExtnValue()))
+            throw new OCSPException("NONCE MISMATCH");
 
         return br;
     }
@@ -336,7 +362,7 @@ public class OcspClient {
 
         OCSPResp resp = postOcsp(req);
 
-        return parse(resp);
+        return parse(req, resp);
     }
 
     /**
@@ -365,6 +391,6 @@ public class OcspClient {
 
         OCSPResp resp = postOcsp(req);
 
-        return parse(resp);
+        return parse(req, resp);
     }
 }

@@ -127,10 +127,10 @@ public class TsaClient {
         // policy.
         response.validate(request);
 
-        // A failure reply is turned into PKIFailureException carrying its fail-info bits and
-        // status text.
-        if(response.getFailInfo() != null)
-            throw new PKIFailureException(response.getFailInfo().intValue(), response.getStatusString());
+        // A failure reply, or a reply without a token, is turned into PKIFailureException carrying
+        // its fail-info bits (0 when it names none) and status text.
+        if(response.getFailInfo() != null || response.getTimeStampToken() == null)
+            throw new PKIFailureException(response.getFailInfo() == null ? 0 : response.getFailInfo().intValue(), response.getStatusString());
 
         TimeStampToken token = response.getTimeStampToken();
 

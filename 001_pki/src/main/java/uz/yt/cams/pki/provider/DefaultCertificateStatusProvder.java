@@ -77,8 +77,8 @@ public class DefaultCertificateStatusProvder implements CertificateStatusProvder
 
     /**
      * getExtensionValue returns the value wrapped in a DER OCTET STRING, so it is decoded twice.
-     * The access method is not checked, so every URI entry is collected. It throws when there is
-     * no AIA extension or no URI entry.
+     * Only URI entries whose access method is OCSP are collected. It throws when there is no AIA
+     * extension or no such entry.
      */
     private List<String> getAIALocations(final X509Certificate cert) throws CertificateVerificationException {
         byte[] aiaExtensionValue = cert.getExtensionValue(Extension.authorityInfoAccess.getId());
@@ -100,7 +100,7 @@ public class DefaultCertificateStatusProvder implements CertificateStatusProvder
         AccessDescription[] accessDescriptions = authorityInformationAccess.getAccessDescriptions();
         for (AccessDescription accessDescription : accessDescriptions) {
             GeneralName gn = accessDescription.getAccessLocation();
-            if (gn.getTagNo() == GeneralName.uniformResourceIdentifier) {
+            if (accessDescription.getAccessMethod().equals(AccessDescription.id_ad_ocsp) && gn.getTagNo() == GeneralName.uniformResourceIdentifier) {
                 ASN1IA5String str = DERIA5String.getInstance(gn.getName());
                 String accessLocation = str.getString();
                 ocspUrlList.add(accessLocation);
@@ -113,21 +113,14 @@ public class DefaultCertificateStatusProvder implements CertificateStatusProvder
     }
 
     /**
-     * Takes the first location that contains "ocsp" (case-sensitive). It returns null when AIA
-     * URIs exist but none match.
+     * Takes the first OCSP location, whatever its address.
      */
     private String getOcspUrl(final X509Certificate cer) throws CertificateVerificationException {
-        for (String url : getAIALocations(cer)) {
-            if (url.contains("ocsp")) {
-                return url;
-            }
-        }
-        return null;
+        return getAIALocations(cer).get(0);
     }
 
     /**
-     * Never throws. Every failure, including the MalformedURLException from a null url, is stored
-     * on certId and logged.
+     * Never throws. Every failure is stored on certId and logged.
      */
     private void check(final String url, final CertificateIdInfo certId) {
         try {
@@ -184,8 +177,8 @@ public class DefaultCertificateStatusProvder implements CertificateStatusProvder
     }
 
     /**
-     * An AIA failure is recorded and no request is sent. A null OCSP url goes on and is recorded
-     * as a URL error.
+     * An AIA failure, including a certificate without an OCSP location, is recorded and no
+     * request is sent.
      */
     @Override
     public void check(final CertificateIdInfo certId) {
@@ -232,8 +225,7 @@ public class DefaultCertificateStatusProvder implements CertificateStatusProvder
 
     /**
      * Indexes are grouped by OCSP url so that requests to each server run back to back, but still
-     * one request per certificate. Servers are visited in HashMap order, not list order. A null
-     * url is a valid key.
+     * one request per certificate. Servers are visited in HashMap order, not list order.
      */
     @Override
     public void check(final List<CertificateIdInfo> certIds) {
