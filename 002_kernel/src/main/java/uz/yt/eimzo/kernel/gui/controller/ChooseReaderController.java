@@ -86,6 +86,8 @@ public class ChooseReaderController {
     }
 
     public void chooseReader() {
+        // Reset on every call, so a cancel or timeout answers null and not an earlier choice.
+        readerName = null;
 
         final ChooseIDCardReaderDialog dialog = new ChooseIDCardReaderDialog(null, true);
         dialog.setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
@@ -101,7 +103,7 @@ public class ChooseReaderController {
             @Override
             public void actionPerformed(final ActionEvent e) {
                 running.set(false);
-                dialog.setVisible(false);
+                dialog.dispose();
             }
 
             @Override
@@ -165,7 +167,7 @@ public class ChooseReaderController {
     private void okPressed(final ChooseIDCardReaderDialog dialog) {
         readerName = (String) dialog.cbReader.getSelectedItem();
 
-        dialog.setVisible(false);
+        dialog.dispose();
     }
 
     public String getReaderName() {

@@ -64,7 +64,8 @@ public class PINCodeFrameController {
                 } catch (InterruptedException e) {
                 }
 
-                if (time <= 0) {
+                // A PIN confirmed during the last second stops the countdown before it cancels.
+                if (time <= 0 && running.get()) {
                     // Passes a null event, so the cancel listener must not read its argument.
                     actionListener.actionPerformed(null);
                     running.set(false);
@@ -163,7 +164,7 @@ public class PINCodeFrameController {
             public void actionPerformed(final ActionEvent e) {
                 running.set(false);
                 pinCodeInfo.ok = false;
-                dialog.setVisible(false);
+                dialog.dispose();
             }
 
             @Override
@@ -174,17 +175,19 @@ public class PINCodeFrameController {
         final CloseByTimeout closeByTimeout = new CloseByTimeout(dialog, cancelActionListener);
         final AtomicBoolean running = closeByTimeout.getRunning();
         // Cancel, Enter, OK and the timeout thread all share this flag. Clearing it from any of
-        // them stops the countdown.
+        // them stops the countdown; Enter and OK clear it only for an accepted PIN.
         cancelActionListener.setRunning(running);
 
         dialog.pfPINCode.addKeyListener(new KeyAdapter() {
             @Override
             public void keyPressed(final KeyEvent e) {
                 if (e.getKeyCode() == KeyEvent.VK_ENTER) {
-                    // The countdown stops even if okPressed then rejects the PIN and leaves the
-                    // dialog open.
-                    running.set(false);
+                    // The countdown stops only when okPressed accepts the PIN; a rejected one
+                    // leaves the dialog open and counting.
                     okPressed(dialog);
+                    if (pinCodeInfo.ok) {
+                        running.set(false);
+                    }
                 }
             }
         });
@@ -226,8 +229,10 @@ public class PINCodeFrameController {
         dialog.btnOK.addActionListener(new ActionListener() {
             @Override
             public void actionPerformed(final ActionEvent e) {
-                running.set(false);
                 okPressed(dialog);
+                if (pinCodeInfo.ok) {
+                    running.set(false);
+                }
             }
         });
 
@@ -311,7 +316,7 @@ public class PINCodeFrameController {
                 // Cuts any input longer than 8 characters down to its first 8, trimmed, on key
                 // release. Validation later also uses a limit of 8.
                 if (String.valueOf(dialog.pfPINCode.getPassword()).length() > 8) {
-                    dialog.pfPINCode.setText(String.valueOf(dialog.pfPINCode.getPassword()).trim().substring(0, 8));
+                    dialog.pfPINCode.setText(String.valueOf(dialog.pfPINCode.getPassword()).substring(0, 8).trim());
                 }
             }
         });
@@ -320,7 +325,7 @@ public class PINCodeFrameController {
         final Thread t = new Thread(closeByTimeout);
         t.start();
 
-        // The dialog is modal, so this call blocks until it is hidden.
+        // The dialog is modal, so this call blocks until it is disposed.
         dialog.setVisible(true);
 
         // Stops the countdown thread even when the window was closed by its close button, which
@@ -341,14 +346,18 @@ public class PINCodeFrameController {
             return;
         }
 
+        // With several readers the inserted empty entry can be selected; a reader must be chosen.
+        if (dialog.cbReader.getSelectedItem() == null) {
+            setErrorMessage(dialog, "", "Выберите считыватель ID-кард");
+            return;
+        }
+
         pinCodeInfo.ok = true;
         // Keeps the password field's char array rather than a String.
         pinCodeInfo.pincode = pincode;
-        // The selection can be the inserted null entry, so readerName may be null even when ok is
-        // true.
         pinCodeInfo.readerName = (String) dialog.cbReader.getSelectedItem();
 
-        dialog.setVisible(false);
+        dialog.dispose();
     }
 
     public PINCodeInfo getPINCodeInfo() {

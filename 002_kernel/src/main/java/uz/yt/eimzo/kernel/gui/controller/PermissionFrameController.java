@@ -25,19 +25,19 @@ public class PermissionFrameController {
             @Override
             public void actionPerformed(final ActionEvent e) {
                 allowed = true;
-                dialog.setVisible(false);
+                dialog.dispose();
             }
         });
         dialog.btnDeny.addActionListener(new ActionListener() {
             @Override
             public void actionPerformed(final ActionEvent e) {
                 allowed = false;
-                dialog.setVisible(false);
+                dialog.dispose();
             }
         });
 
         dialog.setLocationRelativeTo(null);
-        // The dialog is modal, so this call blocks until a button hides it or it is closed.
+        // The dialog is modal, so this call blocks until a button disposes it or it is closed.
         // isAllowed is meaningful only after it returns.
         dialog.setVisible(true);
     }

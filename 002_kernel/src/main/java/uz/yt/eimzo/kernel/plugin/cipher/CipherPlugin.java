@@ -177,10 +177,8 @@ public class CipherPlugin extends AbstractPlugin {
             return new JsonRuntimeException(t.getClass().getSimpleName(),
                     "Ошибка чтения файла хранилище доверенных сертификатов 'truststore.jks' в домашней директории пользователя: " + t.getMessage());
         }
-        // the chain is verified as of two seconds after the certificate became valid
+        // the chain is verified as of now, so an expired recipient certificate is refused
         Calendar cal = Calendar.getInstance();
-        cal.setTime(recipientCert.getNotBefore());
-        cal.add(Calendar.SECOND, 2);
         try {
             CommonUtils.verifyCertificateChainReturnTrust(
                     provider,
@@ -220,9 +218,9 @@ public class CipherPlugin extends AbstractPlugin {
                                 try {
                                     if (type.equals(SessionManager.Type.PFX_KEY_STORE)) {
                                         KeyStore keyStore = KeyStore.getInstance("PKCS12");
-                                        FileInputStream fis = new FileInputStream((String) sessionData.get("$$KEY_STORE_PATH"));
-                                        keyStore.load(fis, password.toCharArray());
-                                        fis.close();
+                                        try (FileInputStream fis = new FileInputStream((String) sessionData.get("$$KEY_STORE_PATH"))) {
+                                            keyStore.load(fis, password.toCharArray());
+                                        }
                                         String alias = (String) sessionData.get("$$KEY_STORE_ALIAS");
                                         cki = keyUtils.fetchKeyInfo(keyStore, alias, password);
                                     } else {
@@ -432,10 +430,8 @@ public class CipherPlugin extends AbstractPlugin {
             return new JsonRuntimeException(t.getClass().getSimpleName(),
                     "Ошибка чтения файла хранилище доверенных сертификатов 'truststore.jks' в домашней директории пользователя: " + t.getMessage());
         }
-        // the chain is verified as of two seconds after the sender certificate became valid
+        // the chain is verified as of now, so an expired sender certificate is refused
         Calendar cal = Calendar.getInstance();
-        cal.setTime(ed.getParticipants().getSender().getNotBefore());
-        cal.add(Calendar.SECOND, 2);
         try {
             CommonUtils.verifyCertificateChainReturnTrust(
                     provider,
@@ -467,9 +463,9 @@ public class CipherPlugin extends AbstractPlugin {
                                 try {
                                     if (type.equals(SessionManager.Type.PFX_KEY_STORE)) {
                                         KeyStore keyStore = KeyStore.getInstance("PKCS12");
-                                        FileInputStream fis = new FileInputStream((String) sessionData.get("$$KEY_STORE_PATH"));
-                                        keyStore.load(fis, password.toCharArray());
-                                        fis.close();
+                                        try (FileInputStream fis = new FileInputStream((String) sessionData.get("$$KEY_STORE_PATH"))) {
+                                            keyStore.load(fis, password.toCharArray());
+                                        }
                                         String alias = (String) sessionData.get("$$KEY_STORE_ALIAS");
                                         cki = keyUtils.fetchKeyInfo(keyStore, alias, password);
                                     } else {
@@ -501,6 +497,8 @@ public class CipherPlugin extends AbstractPlugin {
                     });
                     if (password == null) {
                         return new JsonFailResponse("Ввод пароля отменен");
+                    } else if (resp[0] != null) {
+                        return resp[0];
                     }
                 } catch (Throwable t) {
                     LOG.log(Level.SEVERE, name, t);
@@ -602,6 +600,9 @@ public class CipherPlugin extends AbstractPlugin {
                         if (pinCode == null) {
                             return new JsonFailResponse("Операция отменена");
                         }
+                    }
+                    if (resp[0] != null) {
+                        return resp[0];
                     }
                 } catch (Throwable t) {
                     LOG.log(Level.SEVERE, name, t);

@@ -173,7 +173,8 @@ public class IDCardPlugin extends AbstractPlugin {
             final byte[] X500NameRaw = subjectCert.getSubjectDN().getName().getBytes();
             final String pinCode = pincode;
             // The callback stores its result in resp rather than throwing, so card errors surface
-            // as a JSON error response; resp stays null if the reader name is not found.
+            // as a JSON error response; resp stays null if the reader name is not found, which is
+            // answered below.
             runCardCommand(readerName, new IDCardPlugin.Callback() {
                 @Override
                 public boolean run(EImzoApplet applet) throws CardException, ISO7816Exception {
@@ -195,6 +196,9 @@ public class IDCardPlugin extends AbstractPlugin {
                     }
                 }
             });
+            if (resp[0] == null) {
+                return new JsonFailResponse("Считыватель ID-кард не найден: " + readerName);
+            }
             return resp[0];
         } catch (Throwable t) {
             LOG.log(Level.SEVERE, name, t);

@@ -311,9 +311,9 @@ public class Pkcs10Plugin extends AbstractPlugin {
                         // A PFX file is reopened from disk with the entered password on every
                         // call, while a YTKS store is kept already loaded in the session.
                         KeyStore keyStore = KeyStore.getInstance("PKCS12");
-                        FileInputStream fis = new FileInputStream((String) sessionData.get("$$KEY_STORE_PATH"));
-                        keyStore.load(fis, password.toCharArray());
-                        fis.close();
+                        try (FileInputStream fis = new FileInputStream((String) sessionData.get("$$KEY_STORE_PATH"))) {
+                            keyStore.load(fis, password.toCharArray());
+                        }
                         String alias = (String) sessionData.get("$$KEY_STORE_ALIAS");
                         cki = keyUtils.fetchKeyInfo(keyStore, alias, password);
                     } else {

@@ -241,9 +241,9 @@ public class Pkcs7Plugin extends AbstractPlugin {
                                 KeyStore keyStore = KeyStore.getInstance("PKCS12");
                                 // A PFX file is reread with the entered password on every attempt,
                                 // because the password is what unlocks the PKCS12 store.
-                                FileInputStream fis = new FileInputStream((String) sessionData.get("$$KEY_STORE_PATH"));
-                                keyStore.load(fis, password.toCharArray());
-                                fis.close();
+                                try (FileInputStream fis = new FileInputStream((String) sessionData.get("$$KEY_STORE_PATH"))) {
+                                    keyStore.load(fis, password.toCharArray());
+                                }
                                 String alias = (String) sessionData.get("$$KEY_STORE_ALIAS");
                                 cki = keyUtils.fetchKeyInfo(keyStore, alias, password);
                             } else
@@ -333,9 +333,9 @@ public class Pkcs7Plugin extends AbstractPlugin {
             CertificateKeyInfo cki;
             if (type.equals(SessionManager.Type.PFX_KEY_STORE)) {
                 KeyStore keyStore = KeyStore.getInstance("PKCS12");
-                FileInputStream fis = new FileInputStream((String) sessionData.get("$$KEY_STORE_PATH"));
-                keyStore.load(fis, password.toCharArray());
-                fis.close();
+                try (FileInputStream fis = new FileInputStream((String) sessionData.get("$$KEY_STORE_PATH"))) {
+                    keyStore.load(fis, password.toCharArray());
+                }
                 String alias = (String) sessionData.get("$$KEY_STORE_ALIAS");
                 cki = keyUtils.fetchKeyInfo(keyStore, alias, password);
             } else
@@ -388,9 +388,9 @@ public class Pkcs7Plugin extends AbstractPlugin {
             CertificateKeyInfo cki;
             if (type.equals(SessionManager.Type.PFX_KEY_STORE)) {
                 KeyStore keyStore = KeyStore.getInstance("PKCS12");
-                FileInputStream fis = new FileInputStream((String) sessionData.get("$$KEY_STORE_PATH"));
-                keyStore.load(fis, password.toCharArray());
-                fis.close();
+                try (FileInputStream fis = new FileInputStream((String) sessionData.get("$$KEY_STORE_PATH"))) {
+                    keyStore.load(fis, password.toCharArray());
+                }
                 String alias = (String) sessionData.get("$$KEY_STORE_ALIAS");
                 cki = keyUtils.fetchKeyInfo(keyStore, alias, password);
             } else
@@ -535,9 +535,9 @@ public class Pkcs7Plugin extends AbstractPlugin {
                 CertificateKeyInfo cki;
                 if (type.equals(SessionManager.Type.PFX_KEY_STORE)) {
                     KeyStore keyStore = KeyStore.getInstance("PKCS12");
-                    FileInputStream fis = new FileInputStream((String) sessionData.get("$$KEY_STORE_PATH"));
-                    keyStore.load(fis, password.toCharArray());
-                    fis.close();
+                    try (FileInputStream fis = new FileInputStream((String) sessionData.get("$$KEY_STORE_PATH"))) {
+                        keyStore.load(fis, password.toCharArray());
+                    }
                     String alias = (String) sessionData.get("$$KEY_STORE_ALIAS");
                     cki = keyUtils.fetchKeyInfo(keyStore, alias, password);
                 } else
@@ -667,9 +667,9 @@ public class Pkcs7Plugin extends AbstractPlugin {
                 CertificateKeyInfo cki;
                 if (type.equals(SessionManager.Type.PFX_KEY_STORE)) {
                     KeyStore keyStore = KeyStore.getInstance("PKCS12");
-                    FileInputStream fis = new FileInputStream((String) sessionData.get("$$KEY_STORE_PATH"));
-                    keyStore.load(fis, password.toCharArray());
-                    fis.close();
+                    try (FileInputStream fis = new FileInputStream((String) sessionData.get("$$KEY_STORE_PATH"))) {
+                        keyStore.load(fis, password.toCharArray());
+                    }
                     String alias = (String) sessionData.get("$$KEY_STORE_ALIAS");
                     cki = keyUtils.fetchKeyInfo(keyStore, alias, password);
                 } else

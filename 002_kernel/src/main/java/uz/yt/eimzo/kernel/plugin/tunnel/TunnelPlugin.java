@@ -221,12 +221,9 @@ public class TunnelPlugin extends AbstractPlugin {
 	                                try {
 	                                	if (type.equals(SessionManager.Type.PFX_KEY_STORE)) {
 		                                	KeyStore keyStore = KeyStore.getInstance("PKCS12");
-	                	                    FileInputStream fis = new FileInputStream((String) sessionData.get("$$KEY_STORE_PATH"));
-	                	                    
-	                	                    keyStore.load(fis, password.toCharArray());
-	                	                    // The stream is closed only when load succeeds; if
-	                	                    // load throws, it is left open.
-	                	                    fis.close();
+	                	                    try (FileInputStream fis = new FileInputStream((String) sessionData.get("$$KEY_STORE_PATH"))) {
+	                	                        keyStore.load(fis, password.toCharArray());
+	                	                    }
 	                	                    
 	                	                    String alias = (String) sessionData.get("$$KEY_STORE_ALIAS");
 	                	                    

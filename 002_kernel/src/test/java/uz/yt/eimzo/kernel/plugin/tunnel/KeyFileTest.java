@@ -333,6 +333,21 @@ class KeyFileTest {
         assertEquals(b64(DOC), decrypted.get("data_64").getAsString(), decrypted.toString());
         assertFalse(call("cipher", "decrypt_document", encrypted.get("encrypted_64").getAsString(), loadKey("user", "user-key"))
                 .get("success").getAsBoolean());
+
+        // a certificate that has expired is refused as the recipient, and as the sender when decrypting
+        long now = System.currentTimeMillis();
+        KeyPair expiredKey = TestPki.keyPair();
+        X509Certificate expired = new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(PKI.ca,
+                BigInteger.valueOf(now), new Date(now - 3000_000L), new Date(now - 600_000L),
+                new javax.security.auth.x500.X500Principal("CN=Expired"), expiredKey.getPublic())
+                .build(new JcaContentSignerBuilder("SHA256withECDSA").setProvider(TestPki.BC).build(PKI.caKey.getPrivate())));
+        writeKey("expired", "expired-key", expiredKey, expired);
+        assertTrue(call("cipher", "encrypt_document", b64(DOC), loadKey("user", "user-key"), b64(expired), b64(PKI.ca), "", "")
+                .get("message").getAsString().startsWith("Неудалось верифицировать путь сертификат получателя"));
+        String fromExpired = call("cipher", "encrypt_document", b64(DOC), loadKey("expired", "expired-key"), b64(recipient), b64(PKI.ca), "", "")
+                .get("encrypted_64").getAsString();
+        assertTrue(call("cipher", "decrypt_document", fromExpired, loadKey("recipient", "recipient-key"))
+                .get("message").getAsString().startsWith("Неудалось верифицировать путь сертификат отправителя"));
     }
 
     @Test
