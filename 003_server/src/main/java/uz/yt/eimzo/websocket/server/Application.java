@@ -729,9 +729,11 @@ public class Application {
         if (uri.equals("/")) {
             rp.setStatus(200);
             rp.setReasonPhrase("OK");
-            InputStreamReader reader = new InputStreamReader(
-                    Application.class.getResourceAsStream("index.html"), Charsets.UTF_8);
-            String index_html = CharStreams.toString(reader);
+            String index_html;
+            try (InputStreamReader reader = new InputStreamReader(
+                    Application.class.getResourceAsStream("index.html"), Charsets.UTF_8)) {
+                index_html = CharStreams.toString(reader);
+            }
             String out = index_html
                     .replace("{0}", "E-IMZO-v" + VERSION)
                     .replace("{1}", "Модуль E-IMZO-v" + VERSION
@@ -744,27 +746,29 @@ public class Application {
             String name = uri.substring(1);
             InputStream is = isPackageResourceName(name) ? Application.class.getResourceAsStream(name) : null;
             if (is != null) {
-                rp.setStatus(200);
-                rp.setReasonPhrase("OK");
+                try (is) {
+                    rp.setStatus(200);
+                    rp.setReasonPhrase("OK");
 
-                if (uri.endsWith(".html")) {
-                    rp.setHeader("Content-Type", "text/html; charset=UTF-8");
-                    InputStreamReader reader = new InputStreamReader(is, Charsets.UTF_8);
-                    String html = CharStreams.toString(reader);
-                    String out = html.replace("{0}", "E-IMZO-v" + VERSION);
-                    writeString(ctx, rp, out);
-                } else if (uri.endsWith(".js")) {
-                    rp.setHeader("Content-Type", "application/javascript;charset=utf-8");
-                    InputStreamReader reader = new InputStreamReader(is, Charsets.UTF_8);
-                    String html = CharStreams.toString(reader);
-                    String out = html.replace("{0}", "E-IMZO-v" + VERSION);
-                    writeString(ctx, rp, out);
-                } else {
-                    if (uri.endsWith(".ico")) {
-                        rp.setHeader("Content-Type", "image/vnd.microsoft.icon");
+                    if (uri.endsWith(".html")) {
+                        rp.setHeader("Content-Type", "text/html; charset=UTF-8");
+                        InputStreamReader reader = new InputStreamReader(is, Charsets.UTF_8);
+                        String html = CharStreams.toString(reader);
+                        String out = html.replace("{0}", "E-IMZO-v" + VERSION);
+                        writeString(ctx, rp, out);
+                    } else if (uri.endsWith(".js")) {
+                        rp.setHeader("Content-Type", "application/javascript;charset=utf-8");
+                        InputStreamReader reader = new InputStreamReader(is, Charsets.UTF_8);
+                        String html = CharStreams.toString(reader);
+                        String out = html.replace("{0}", "E-IMZO-v" + VERSION);
+                        writeString(ctx, rp, out);
+                    } else {
+                        if (uri.endsWith(".ico")) {
+                            rp.setHeader("Content-Type", "image/vnd.microsoft.icon");
+                        }
+                        byte[] b = ByteStreams.toByteArray(is);
+                        write(ctx, rp, b);
                     }
-                    byte[] b = ByteStreams.toByteArray(is);
-                    write(ctx, rp, b);
                 }
             } else {
                 notFound(ctx, rp);

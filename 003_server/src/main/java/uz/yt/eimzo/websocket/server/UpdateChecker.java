@@ -35,6 +35,7 @@ public class UpdateChecker {
             con.setReadTimeout(30000);
             con.setRequestMethod("GET");
             if (con.getResponseCode() != 200) {
+                con.disconnect();
                 return null;
             }
             String[] uva = null;

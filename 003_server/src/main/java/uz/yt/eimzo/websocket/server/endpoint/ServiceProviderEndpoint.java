@@ -79,6 +79,11 @@ public class ServiceProviderEndpoint {
 
         JsonFunctionCall call = gson.fromJson(message, JsonFunctionCall.class);
 
+        // An empty message or one without a function name is answered, not dropped.
+        if (call == null || call.getName() == null) {
+            return gson.toJson(new JsonFailResponse("Функция не найдена"));
+        }
+
         if (call.getName().equals("version")) {
             int doti = VERSION.indexOf(".");
             JsonVersionResponse ver = new JsonVersionResponse(
