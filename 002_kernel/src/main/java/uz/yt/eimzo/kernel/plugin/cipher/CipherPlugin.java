@@ -14,7 +14,7 @@ import java.security.cert.X509Certificate;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Calendar;
+import java.util.Date;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Random;
@@ -178,13 +178,12 @@ public class CipherPlugin extends AbstractPlugin {
                     "Ошибка чтения файла хранилище доверенных сертификатов 'truststore.jks' в домашней директории пользователя: " + t.getMessage());
         }
         // the chain is verified as of now, so an expired recipient certificate is refused
-        Calendar cal = Calendar.getInstance();
         try {
             CommonUtils.verifyCertificateChainReturnTrust(
                     provider,
                     recipientCert,
                     new ArrayList<>(Arrays.asList(caCert)),
-                    cal.getTime(),
+                    new Date(),
                     new LinkedList<>(),
                     tcp
             );
@@ -431,13 +430,12 @@ public class CipherPlugin extends AbstractPlugin {
                     "Ошибка чтения файла хранилище доверенных сертификатов 'truststore.jks' в домашней директории пользователя: " + t.getMessage());
         }
         // the chain is verified as of now, so an expired sender certificate is refused
-        Calendar cal = Calendar.getInstance();
         try {
             CommonUtils.verifyCertificateChainReturnTrust(
                     provider,
                     ed.getParticipants().getSender(),
                     ed.getParticipants().getCertificateStore(),
-                    cal.getTime(),
+                    new Date(),
                     new LinkedList<>(),
                     tcp
             );
