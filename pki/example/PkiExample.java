@@ -4,7 +4,7 @@
  * stamped by a time-stamp service.
  *
  * After mvn -B verify, from the project's root:
- *   java -cp "003_server/target/lib/*" 001_pki/example/PkiExample.java KEY.p12 PASSWORD DOCUMENT TSA_URL
+ *   java -cp "server/target/lib/*" pki/example/PkiExample.java KEY.p12 PASSWORD DOCUMENT TSA_URL
  * It writes the attached PKCS#7 to DOCUMENT.p7s.
  */
 import java.io.FileInputStream;
