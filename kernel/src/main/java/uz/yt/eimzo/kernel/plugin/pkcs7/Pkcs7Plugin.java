@@ -582,7 +582,7 @@ public class Pkcs7Plugin extends AbstractPlugin {
     @Func(name = "verify_pkcs7_attached_crl", desc = "Верифицировать документ PKCS#7/CMS, который содержит исходный документ")
     public JsonResponse verifyPkcs7AttachedCrl(@Arg(name = "pkcs7_64", desc = "Ранее созданный документ PKCS#7/CMS в кодировке BASE64") String pkcs7_64,
                                                @Arg(name = "tsid", desc = "Идентификатор хранилища доверенных сертификатов (полученный из функции других плагинов), для верификация сертификатов") String tsid,
-                                               @Arg(name = "cid", desc = "Идентификатор CRL (полученный из функции других плагинов), для проверки статуса сертификата в режиме оффлайн") String сid) {
+                                               @Arg(name = "cid", desc = "Идентификатор CRL (полученный из функции других плагинов), для проверки статуса сертификата в режиме оффлайн") String cid) {
         TrustedCertificateProvider tcp = null;
         ModelViewConverter mvc = new ModelViewConverter(new SimpleDateFormat(dateFormat));
         SessionData sessionData = sessionManager.getSessionData(tsid);
@@ -598,8 +598,8 @@ public class Pkcs7Plugin extends AbstractPlugin {
         if (tcp == null)
             return new JsonFailResponse("Не найден провайдер доверенных сертификатов");
 
-        sessionData = sessionManager.getSessionData(сid);
-        type = sessionManager.getSessionDataType(сid);
+        sessionData = sessionManager.getSessionData(cid);
+        type = sessionManager.getSessionDataType(cid);
 
         if (type == null)
             return new JsonFailResponse("CRL по идентификатору не найден");
@@ -708,7 +708,7 @@ public class Pkcs7Plugin extends AbstractPlugin {
     public JsonResponse verifyPkcs7DetachedCrl(@Arg(name = "data_64", desc = "Данные в кодировке BASE64 (будут предваритьльно декодированы)") String data_64,
                                             @Arg(name = "pkcs7_64", desc = "Ранее созданный документ PKCS#7/CMS в кодировке BASE64") String pkcs7_64,
                                             @Arg(name = "tsid", desc = "Идентификатор хранилища доверенных сертификатов (полученный из функции других плагинов), для верификация сертификатов") String tsid,
-                                            @Arg(name = "cid", desc = "Идентификатор CRL (полученный из функции других плагинов), для проверки статуса сертификата в режиме оффлайн") String сid) {
+                                            @Arg(name = "cid", desc = "Идентификатор CRL (полученный из функции других плагинов), для проверки статуса сертификата в режиме оффлайн") String cid) {
         TrustedCertificateProvider tcp = null;
         ModelViewConverter mvc = new ModelViewConverter(new SimpleDateFormat(dateFormat));
         SessionData sessionData = sessionManager.getSessionData(tsid);
@@ -724,8 +724,8 @@ public class Pkcs7Plugin extends AbstractPlugin {
         if (tcp == null)
             return new JsonFailResponse("Не найден провайдер доверенных сертификатов");
 
-        sessionData = sessionManager.getSessionData(сid);
-        type = sessionManager.getSessionDataType(сid);
+        sessionData = sessionManager.getSessionData(cid);
+        type = sessionManager.getSessionDataType(cid);
 
         if (type == null)
             return new JsonFailResponse("CRL по идентификатору не найден");

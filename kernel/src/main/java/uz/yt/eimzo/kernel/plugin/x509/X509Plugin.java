@@ -75,7 +75,7 @@ public class X509Plugin extends AbstractPlugin {
      * ids give a fail response.
      */
     @Func(name = "get_certificate_chain", desc = "Получить цепочку сертификатов в кодировке BASE64 по идентификатору ключа")
-    public JsonResponse getCertifiateChain(@Arg(name = "certId", desc = "Идентификатор ключа") String certId) {
+    public JsonResponse getCertificateChain(@Arg(name = "certId", desc = "Идентификатор ключа") String certId) {
         // The session type decides the branch taken; no type means the id is unknown.
         SessionData sessionData = sessionManager.getSessionData(certId);
         SessionManager.Type type = sessionManager.getSessionDataType(certId);
