@@ -85,10 +85,6 @@ public class TsaClient {
     }
 
     public static TimeStampRequest generateTimeStampRequest(byte[] document, MessageDigest digest, ASN1ObjectIdentifier digestAlgIdentifier) {
-        // This generator is configured but never used; the delegate call creates its own.
-        TimeStampRequestGenerator reqGen = new TimeStampRequestGenerator();
-        reqGen.setCertReq(true);
-
         // reset clears any state left in a caller-supplied digest, so the hash covers only the
         // document.
         digest.reset();
@@ -141,40 +137,37 @@ public class TsaClient {
             // certificates; none found means the signature cannot be checked.
             Iterator<X509CertificateHolder> certs = token.getCertificates().getMatches(token.getSID()).iterator();
             if (!certs.hasNext()) throw new SignatureException();
-            {
-                X509Certificate tsaCert = new JcaX509CertificateConverter().setProvider(this.provider).getCertificate(certs.next());
+            X509Certificate tsaCert = new JcaX509CertificateConverter().setProvider(this.provider).getCertificate(certs.next());
 
-                DigestCalculatorProvider digProv = new JcaDigestCalculatorProviderBuilder().setProvider(this.provider).build();
+            DigestCalculatorProvider digProv = new JcaDigestCalculatorProviderBuilder().setProvider(this.provider).build();
 
-                SignerInformationVerifier verifier = new JcaSignerInfoVerifierBuilder(digProv)
-                        .setSignatureAlgorithmNameGenerator(new YTCMSSignatureAlgorithmNameGenerator())
-                        .build(tsaCert);
+            SignerInformationVerifier verifier = new JcaSignerInfoVerifierBuilder(digProv)
+                    .setSignatureAlgorithmNameGenerator(new YTCMSSignatureAlgorithmNameGenerator())
+                    .build(tsaCert);
 
-                if (!token.isSignatureValid(verifier)) throw new SignatureException();
-                {
-                    boolean valid = false;
-                    // Candidate roots are looked up by the TSA certificate's issuer name and its
-                    // notBefore date. Only a direct signature by one of them is accepted, so
-                    // intermediate chains are not walked.
-                    X509Certificate[] rootCertificates = rootCertificateProvider.get(new CertificateMatch(tsaCert.getIssuerDN().getName(), tsaCert.getNotBefore()));
+            if (!token.isSignatureValid(verifier)) throw new SignatureException();
 
-                    if (rootCertificates != null) {
-                        for (X509Certificate rootCert : rootCertificates) {
-                            try {
-                                // Exceptions other than SignatureException, such as an invalid
-                                // key, escape the loop and abort verification.
-                                tsaCert.verify(rootCert.getPublicKey());
-                                valid = true;
-                                break;
-                            } catch (SignatureException ex) {
-                                // not signed by this root, try the next one
-                            }
-                        }
+            boolean valid = false;
+            // Candidate roots are looked up by the TSA certificate's issuer name and its
+            // notBefore date. Only a direct signature by one of them is accepted, so
+            // intermediate chains are not walked.
+            X509Certificate[] rootCertificates = rootCertificateProvider.get(new CertificateMatch(tsaCert.getIssuerDN().getName(), tsaCert.getNotBefore()));
+
+            if (rootCertificates != null) {
+                for (X509Certificate rootCert : rootCertificates) {
+                    try {
+                        // Exceptions other than SignatureException, such as an invalid
+                        // key, escape the loop and abort verification.
+                        tsaCert.verify(rootCert.getPublicKey());
+                        valid = true;
+                        break;
+                    } catch (SignatureException ex) {
+                        // not signed by this root, try the next one
                     }
-
-                    if (!valid) throw new SignatureException();
                 }
             }
+
+            if (!valid) throw new SignatureException();
         }
 
         //endregion

@@ -41,7 +41,7 @@ public class JksTrustedCertificateProvider implements TrustedCertificateProvider
      * @throws CertificateException 
      */
     public static void init(final String jksFilePath) throws KeyStoreException, IOException, NoSuchAlgorithmException, CertificateException {
-        KeyStore keyStore = KeyStore.getInstance("JKS");
+        KeyStore keyStore = KeyStore.getInstance(TYPE);
         keyStore.load(null, DEFAULT_PASSWORD);
 
         try (FileOutputStream fos = new FileOutputStream(jksFilePath)) {
