@@ -274,9 +274,6 @@ public class IDCardPlugin extends AbstractPlugin {
     }
 
     private static boolean runCardCommandJnaSmartcardio(String readerName, Callback callback, AtomicBoolean found) throws NoSuchAlgorithmException, CardException, ISO7816Exception, NoSuchProviderException {
-        // A one-element array so the result set inside the try survives to the return after the
-        // finally blocks run.
-        final boolean[] flag = new boolean[]{false};
         if (Security.getProvider("JNA2PCSC") == null) {
             Security.addProvider(new Smartcardio());
         }
@@ -299,21 +296,19 @@ public class IDCardPlugin extends AbstractPlugin {
                     // The applet is deselected even when the callback throws, and the card is then
                     // disconnected with reset, so no session is left open.
                     try {
-                        flag[0] = callback.run(applet);
+                        return callback.run(applet);
                     } finally {
                         eiaf.deselect(channel);
                     }
                 } finally {
                     card.disconnect(true);
                 }
-                return flag[0];
             }
         }
-        return flag[0];
+        return false;
     }
 
     private static boolean runCardCommandDefault(String readerName, Callback callback, AtomicBoolean found) throws CardException, ISO7816Exception {
-        final boolean[] flag = new boolean[]{false};
         TerminalFactory tf = TerminalFactory.getDefault();
         CardTerminals cts = tf.terminals();
         List<CardTerminal> ctList = cts.list();
@@ -327,40 +322,36 @@ public class IDCardPlugin extends AbstractPlugin {
                     EImzoAppletFactory eiaf = new EImzoAppletFactory();
                     EImzoApplet applet = eiaf.get(channel);
                     try {
-                        flag[0] = callback.run(applet);
+                        return callback.run(applet);
                     } finally {
                         eiaf.deselect(channel);
                     }
                 } finally {
                     card.disconnect(true);
                 }
-                return flag[0];
             }
         }
-        return flag[0];
+        return false;
     }
 
     public static boolean runCardCommand(String readerName, Callback callback) throws CardException, ISO7816Exception {
         if (lock.tryLock()) {
             try {
-                final boolean[] flag = new boolean[]{false};
                 // A null reader name returns false without touching the terminals.
                 if (readerName == null) {
-                    return flag[0];
+                    return false;
                 }
                 final AtomicBoolean found = new AtomicBoolean(false);
                 if (fixWin8IssueEnabled) {
                     try {
                         // Every failure on this path, including ISO7816Exception, is rewrapped as
                         // CardException, unlike the default path which lets it through.
-                        flag[0] = runCardCommandJnaSmartcardio(readerName, callback, found);
+                        return runCardCommandJnaSmartcardio(readerName, callback, found);
                     } catch (Throwable t) {
                         throw new CardException(t.getMessage(), t);
                     }
-                    return flag[0];
                 } else {
-                    flag[0] = runCardCommandDefault(readerName, callback, found);
-                    return flag[0];
+                    return runCardCommandDefault(readerName, callback, found);
                 }
             } finally {
                 lock.unlock();
@@ -401,21 +392,13 @@ public class IDCardPlugin extends AbstractPlugin {
         // Picks the signer whose serial number matches the certificate on the card; if none
         // matches, signature stays null and is passed to Hex.toHexString.
         for (Pkcs7SignerInfo signerInfo : info) {
-            if (signerInfo.
-                    getSignerId().
-                    getSerialNumber().
-                    equals(
-                            signerCertificate.
-                            getSerialNumber()
-                    )) {
+            if (signerInfo.getSignerId().getSerialNumber().equals(signerCertificate.getSerialNumber())) {
                 signature = signerInfo.getSignature();
             }
         }
         return new JsonCreatePkcs7Response(
                 Base64.toBase64String(pkcs7),
-                signerCertificate.
-                getSerialNumber().
-                toString(16),
+                signerCertificate.getSerialNumber().toString(16),
                 Hex.toHexString(signature));
     }
 

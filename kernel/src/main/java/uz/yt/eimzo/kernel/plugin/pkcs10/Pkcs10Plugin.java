@@ -195,8 +195,6 @@ public class Pkcs10Plugin extends AbstractPlugin {
                 }
                 if (readerName == null)
                     return new JsonFailResponse("Операция отменена");
-                final String x500Name = subject_x500_name;
-                final String policyList = cpList;
                 IDCardPlugin.runCardCommand(readerName, new IDCardPlugin.Callback() {
                     @Override
                     public boolean run(EImzoApplet applet) throws CardException, ISO7816Exception {
@@ -262,8 +260,8 @@ public class Pkcs10Plugin extends AbstractPlugin {
                             // A new key pair is generated on the card itself; only the signed
                             // request leaves the card.
                             PKI pki = new PKI(applet, provider);
-                            X500Name subject = new X500Name(x500Name);
-                            Map<ASN1ObjectIdentifier, ASN1Encodable> attributes = PKI.makeCertificatePolicyAttributes(policyList);
+                            X500Name subject = new X500Name(subject_x500_name);
+                            Map<ASN1ObjectIdentifier, ASN1Encodable> attributes = PKI.makeCertificatePolicyAttributes(cpList);
                             PKCS10CertificationRequest pkcs10 = pki.generateKeyPairMakePkcs10(subject, attributes);
                             resp[0] = new JsonPkcs10Response(Base64.toBase64String(pkcs10.getEncoded()));
                             return true;

@@ -288,8 +288,7 @@ public class AbstractPlugin implements Plugin {
     }
 
     protected PasswordFrameController.PasswordInfo getPassword(String title, String text, boolean showCheckBox) {
-        PasswordFrameController controller = null;
-        controller = new PasswordFrameController();
+        PasswordFrameController controller = new PasswordFrameController();
         controller.setCheckBoxVisible(showCheckBox);
         controller.getPassword(title, text);
         return controller.getPasswordInfo();
@@ -406,8 +405,7 @@ public class AbstractPlugin implements Plugin {
 
 
     protected PINCodeFrameController.PINCodeInfo getPinCode() {
-        PINCodeFrameController controller = null;
-        controller = new PINCodeFrameController();
+        PINCodeFrameController controller = new PINCodeFrameController();
         controller.getPINCode();
         return controller.getPINCodeInfo();
     }
@@ -455,8 +453,7 @@ public class AbstractPlugin implements Plugin {
     }
 
     protected String getReaderName() {
-        ChooseReaderController controller = null;
-        controller = new ChooseReaderController();
+        ChooseReaderController controller = new ChooseReaderController();
         controller.chooseReader();
         return controller.getReaderName();
     }
@@ -465,15 +462,11 @@ public class AbstractPlugin implements Plugin {
         if (notifier != null)
             notifier.send("Считыватель ID-кард", "Выберите считыватель ID-кард", NotifyType.WARNING);
 
-        String chooseReader = getReaderName();
-
-        return chooseReader;
+        return getReaderName();
     }
 
     protected String chooseReader() {
-        String chooseReader = showChooseReaderWindow();
-
-        return chooseReader;
+        return showChooseReaderWindow();
     }
 
     public static interface PasswordHandler {
