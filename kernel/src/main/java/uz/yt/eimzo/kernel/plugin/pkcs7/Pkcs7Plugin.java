@@ -321,8 +321,7 @@ public class Pkcs7Plugin extends AbstractPlugin {
             return new JsonFailResponse("Ключ по идентификатору не найден");
 
         // Appending is supported only for file-based key stores; ID-card keys are rejected here.
-        if (type.equals(SessionManager.Type.YTKS_KEY_STORE) || type.equals(SessionManager.Type.PFX_KEY_STORE)) {
-        } else
+        if (!type.equals(SessionManager.Type.YTKS_KEY_STORE) && !type.equals(SessionManager.Type.PFX_KEY_STORE))
             return new JsonFailResponse("Несоответствующий ключу идентификатор");
 
         String password = askKeyPassword("Пароль ключа", "<html>Введите пароль ключа<br />" + sessionData.get("$$KEY_STORE_PATH"), sessionData);
@@ -375,8 +374,7 @@ public class Pkcs7Plugin extends AbstractPlugin {
         if (type == null)
             return new JsonFailResponse("Ключ по идентификатору не найден");
 
-        if (type.equals(SessionManager.Type.YTKS_KEY_STORE) || type.equals(SessionManager.Type.PFX_KEY_STORE)) {
-        } else
+        if (!type.equals(SessionManager.Type.YTKS_KEY_STORE) && !type.equals(SessionManager.Type.PFX_KEY_STORE))
             return new JsonFailResponse("Несоответствующий ключу идентификатор");
 
         String password = askKeyPassword("Пароль ключа", "<html>Введите пароль ключа<br />" + sessionData.get("$$KEY_STORE_PATH"), sessionData);
@@ -523,8 +521,7 @@ public class Pkcs7Plugin extends AbstractPlugin {
             if (type == null)
                 return new JsonFailResponse("Ключ по идентификатору не найден");
 
-            if (type.equals(SessionManager.Type.YTKS_KEY_STORE) || type.equals(SessionManager.Type.PFX_KEY_STORE)) {
-            } else
+            if (!type.equals(SessionManager.Type.YTKS_KEY_STORE) && !type.equals(SessionManager.Type.PFX_KEY_STORE))
                 return new JsonFailResponse("Несоответствующий ключу идентификатор");
 
             String password = askKeyPassword("Пароль ключа", "<html>Введите пароль ключа<br />" + sessionData.get("$$KEY_STORE_PATH"), sessionData);
@@ -655,8 +652,7 @@ public class Pkcs7Plugin extends AbstractPlugin {
             if (type == null)
                 return new JsonFailResponse("Ключ по идентификатору не найден");
 
-            if (type.equals(SessionManager.Type.YTKS_KEY_STORE) || type.equals(SessionManager.Type.PFX_KEY_STORE)) {
-            } else
+            if (!type.equals(SessionManager.Type.YTKS_KEY_STORE) && !type.equals(SessionManager.Type.PFX_KEY_STORE))
                 return new JsonFailResponse("Несоответствующий ключу идентификатор");
 
             String password = askKeyPassword("Пароль ключа", "<html>Введите пароль ключа<br />" + sessionData.get("$$KEY_STORE_PATH"), sessionData);

@@ -88,7 +88,7 @@ public class X509Plugin extends AbstractPlugin {
             case PFX_KEY_STORE:
                 try {
                     final JsonResponse[] resp = new JsonResponse[1];
-                    String password = askKeyPassword("Пароль ключа", "<html>Введите пароль ключа<br />" + ((String) sessionData.get("$$KEY_STORE_PATH")), sessionData, false, true, new PasswordHandler() {
+                    String password = askKeyPassword("Пароль ключа", "<html>Введите пароль ключа<br />" + sessionData.get("$$KEY_STORE_PATH"), sessionData, false, true, new PasswordHandler() {
                         @Override
                         public boolean handle(String password) {
                             try {
@@ -103,7 +103,7 @@ public class X509Plugin extends AbstractPlugin {
                                         cki = keyUtils.fetchKeyInfo(keyStore, alias, password);
                                     } else {
                                         cki = keyUtils.fetchKeyInfo((KeyStore) sessionData.get("$$KEY_STORE"),
-                                                ((String) sessionData.get("$$KEY_STORE_ALIAS")), password);
+                                                (String) sessionData.get("$$KEY_STORE_ALIAS"), password);
                                     }
                                 } catch (IOException e) {
                                     // Only this exact message is treated as a wrong password and
