@@ -427,7 +427,7 @@ public class Application {
                             // before the default selector is queried.
                             System.setProperty("java.net.useSystemProxies", "true");
                             List<java.net.Proxy> proxyList = ProxySelector.getDefault()
-                                    .select(URI.create("https://updates.example/update/version"));
+                                    .select(URI.create(UpdateChecker.CHECK_URL));
                             java.net.Proxy p = java.net.Proxy.NO_PROXY;
                             if (proxyList.size() > 0) {
                                 p = proxyList.get(0);
